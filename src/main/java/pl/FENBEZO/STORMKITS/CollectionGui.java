@@ -43,11 +43,11 @@ public final class CollectionGui implements Listener {
 
     public void openCollection(Player player, List<ItemStack> items) {
         CollectionHolder holder = new CollectionHolder(player.getUniqueId(), items);
-        // With auto-rows off, the size comes from the "collection" config integer and not from the
+        // With auto-rows off, the size comes from gui.collection.size and not from the
         // item count.
-        holder.inventory = Bukkit.createInventory(holder, ConfigReader.getBoolean("gui.collection.auto-rows")
-            ? inventorySize(items.size()) : ConfigReader.getInt("collection"),
-            ChatFormatter.format(ConfigReader.getString("gui.collection.title")));
+        holder.inventory = Bukkit.createInventory(holder, GuiConfig.getBoolean("gui.collection.auto-rows")
+            ? inventorySize(items.size()) : GuiConfig.getGuiSize("collection"),
+            TextUtil.colorize(GuiConfig.getText("gui.collection.title")));
         holder.fillInventory();
         player.openInventory(holder.inventory);
     }
@@ -112,7 +112,7 @@ public final class CollectionGui implements Listener {
         // Set before closing, so clicks during shutdown schedule no refill tasks.
         closed = true;
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (OpenInventories.topInventory(player).getHolder() instanceof CollectionHolder) player.closeInventory();
+            if (CompatUtil.getOpenGui(player).getHolder() instanceof CollectionHolder) player.closeInventory();
         }
     }
 

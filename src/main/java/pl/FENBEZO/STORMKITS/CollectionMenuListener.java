@@ -43,7 +43,7 @@ public final class CollectionMenuListener implements Listener {
 
     public void openCollection(Player player, List<ItemStack> rewards) {
         CollectionHolder holder = new CollectionHolder(player.getUniqueId(), rewards);
-        int guiSize = GuiConfig.getFlag("gui.collection.auto-rows")
+        int guiSize = GuiConfig.getBoolean("gui.collection.auto-rows")
                 ? clampRows(rewards.size()) : GuiConfig.getGuiSize("collection");
         holder.inventory = Bukkit.createInventory(holder, guiSize, TextUtil.colorize(GuiConfig.getText("gui.collection.title")));
         holder.fillInventory();

@@ -31,7 +31,7 @@ import org.bukkit.plugin.Plugin;
 public final class CommandRegistrar {
     private static final String COMMAND_NAME = "stormcode-kits";
     private final STORMKITS plugin;
-    private final KitManager kitManager;
+    private final KitMenuListener kitManager;
     private final CommandMap commandMap;
     private final Map<String, Command> knownCommands;
     private final Runnable syncCommands;
@@ -39,7 +39,7 @@ public final class CommandRegistrar {
     private List<String> activeNames = List.of();
     private Map<String, Command> displacedCommands = new LinkedHashMap<>();
 
-    public CommandRegistrar(STORMKITS plugin, KitManager kitManager) throws ReflectiveOperationException {
+    public CommandRegistrar(STORMKITS plugin, KitMenuListener kitManager) throws ReflectiveOperationException {
         this.plugin = plugin;
         this.kitManager = kitManager;
         Server server = plugin.getServer();
@@ -68,7 +68,7 @@ public final class CommandRegistrar {
      * Takes the command map, label map and sync action directly, without looking them up by
      * reflection.
      */
-    CommandRegistrar(STORMKITS plugin, KitManager kitManager, CommandMap commandMap,
+    CommandRegistrar(STORMKITS plugin, KitMenuListener kitManager, CommandMap commandMap,
         Map<String, Command> knownCommands, Runnable syncCommands) {
         this.plugin = plugin;
         this.kitManager = kitManager;
@@ -189,7 +189,7 @@ public final class CommandRegistrar {
         @Override
         public boolean execute(CommandSender sender, String alias, String[] args) {
             // Ignore the command once the plugin is disabled.
-            if (!plugin.isEnabled()) return false; if (sender instanceof Player player) kitManager.openMenu(player);
+            if (!plugin.isEnabled()) return false; if (sender instanceof Player player) kitManager.openKitsMenu(player);
             else plugin.messages().sendMessage(sender, "player-only");
             return true;
         }

@@ -35,8 +35,8 @@ public final class ItemBuilder {
     public static ItemStack createItem(Material material, String name, String... lore) {
         var item = new ItemStack(material);
         ItemMeta meta=item.getItemMeta();
-        meta.setDisplayName(ChatFormatter.colorize(name));
-        meta.setLore(Arrays.stream(lore).map(ChatFormatter::colorize).toList());
+        meta.setDisplayName(TextUtil.colorize(name));
+        meta.setLore(Arrays.stream(lore).map(TextUtil::colorize).toList());
         item.setItemMeta(meta);
         return item;
     }
@@ -120,7 +120,7 @@ public final class ItemBuilder {
     }
 
     public static void refreshPlayer(Player player) {
-        ConfigReader.refresh(player);
+        GuiConfig.playClickSound(player);
     }
 
     public static ItemStack appendLore(ItemStack item, String... lore) {
@@ -129,7 +129,7 @@ public final class ItemBuilder {
         var meta=item2.getItemMeta();
         List<String> list=meta.hasLore()?new ArrayList<>(Objects.requireNonNull(meta.getLore())):new ArrayList<>();
         list.add("");
-        Arrays.stream(lore).map(ChatFormatter::colorize).forEach(list::add);
+        Arrays.stream(lore).map(TextUtil::colorize).forEach(list::add);
         meta.setLore(list);
         meta.addItemFlags(ItemFlag.values());
         item2.setItemMeta(meta);

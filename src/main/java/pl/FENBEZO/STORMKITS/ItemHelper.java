@@ -40,6 +40,10 @@ public final class ItemHelper {
         return item;
     }
 
+    public static ItemStack createButton(Material material, String name) {
+        return createItem(material, name);
+    }
+
     public static ItemStack createEditorItem(Material material, String title, String description, String... details) {
         List<String> lore = new ArrayList<>();
         lore.add("");

@@ -43,7 +43,7 @@ public final class Kit {
     public void setReward(int index, ItemStack item) {
         // Caps slots at 1008 (36 * 28).
         if (index < 0 || index >= 36 * 28)
-            throw LanguageManager.createException("errors.too-many-reward-slots");
+            throw Lang.error("errors.too-many-reward-slots");
         // Pads with nulls so set(index) is in range. The trim below keeps the last element
         // non-null, so clearing the last slot shrinks the list.
         while (rewards.size() <= index)

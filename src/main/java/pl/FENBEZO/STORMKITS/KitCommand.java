@@ -24,10 +24,10 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
     private final KitRepository kitStorage;
     private final KitClaimStore cooldownStore;
     private final ItemClaimer kitGiver;
-    private final KitGui kitGui;
+    private final KitMenuListener kitGui;
 
     public KitCommand(STORMKITS plugin, KitRepository kitStorage, KitClaimStore cooldownStore,
-                      ItemClaimer kitGiver, KitGui kitGui) {
+                      ItemClaimer kitGiver, KitMenuListener kitGui) {
         this.plugin = plugin;
         this.kitStorage = kitStorage;
         this.cooldownStore = cooldownStore;
@@ -38,7 +38,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!sender.hasPermission("stormkits.admin")) {
-            plugin.messages().send(sender, "admin-denied");
+            plugin.messages().sendMessage(sender, "admin-denied");
             return true;
         }
         if (args.length == 0) {
@@ -66,11 +66,11 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
                     // Only exact names of online players are accepted here.
                     Player target = Bukkit.getPlayerExact(args[1]);
                     if (target == null)
-                        throw LanguageManager.createException("errors.online-player", "player", args[1]);
+                        throw Lang.error("errors.online-player", "player", args[1]);
                     if (kitGiver.giveKit(target, kit))
-                        plugin.messages().send(sender, "given", "kit", kit.displayName, "player", target.getName());
+                        plugin.messages().sendMessage(sender, "given", "kit", kit.displayName, "player", target.getName());
                     else
-                        plugin.messages().send(sender, "give-failed");
+                        plugin.messages().sendMessage(sender, "give-failed");
                 }
                 case "resetcooldown", "resetonce" -> resetCooldowns(sender, args);
                 case "preview", "edit" -> {
@@ -101,7 +101,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
                         kit.enabled = previous;
                         throw exception;
                     }
-                    plugin.messages().send(sender, kit.enabled ? "enabled" : "disabled", "kit", kit.displayName);
+                    plugin.messages().sendMessage(sender, kit.enabled ? "enabled" : "disabled", "kit", kit.displayName);
                 }
                 case "reload" -> {
                     if (args.length != 1) {
@@ -109,7 +109,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     plugin.reloadPluginSettings();
-                    plugin.messages().send(sender, "reloaded");
+                    plugin.messages().sendMessage(sender, "reloaded");
                 }
                 default -> sendHelp(sender);
             }
@@ -117,7 +117,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
             plugin.messages().sendError(sender, exception);
         } catch (Exception exception) {
             plugin.getLogger().log(Level.SEVERE, "Błąd komendy /stormkits " + args[0], exception);
-            plugin.messages().send(sender, "operation-failed", "error", Objects.requireNonNullElse(exception.getMessage(), "?"));
+            plugin.messages().sendMessage(sender, "operation-failed", "error", Objects.requireNonNullElse(exception.getMessage(), "?"));
         }
         return true;
     }
@@ -132,7 +132,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
         Kit kit = args.length == 3 ? findKit(args[2]) : null;
         // resetOnce on a specific kit is rejected unless that kit is marked once.
         if (once && kit != null && !kit.once)
-            throw LanguageManager.createException("errors.not-once", "kit", kit.kitName);
+            throw Lang.error("errors.not-once", "kit", kit.kitName);
         // Online exact match first. Otherwise the first known offline player whose name matches
         // ignoring case is used.
         OfflinePlayer target = Bukkit.getPlayerExact(args[1]);
@@ -140,7 +140,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
             target = Arrays.stream(Bukkit.getOfflinePlayers())
                     .filter(player -> args[1].equalsIgnoreCase(player.getName())).findFirst().orElse(null);
         if (target == null)
-            throw LanguageManager.createException("errors.unknown-player", "player", args[1]);
+            throw Lang.error("errors.unknown-player", "player", args[1]);
 
         // Without a kit, resetOnce clears claims of every once-kit. resetCooldown passes null to
         // resetClaims.
@@ -152,7 +152,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
             cooldownStore.resetClaims(target.getUniqueId(), kit == null ? null : kit.uuid);
         // The key becomes e.g. "reset-once-all" or "reset-cooldown-kit". The kit placeholder is
         // empty for "-all".
-        plugin.messages().send(sender,
+        plugin.messages().sendMessage(sender,
                 "reset-" + (once ? "once" : "cooldown") + (kit == null ? "-all" : "-kit"),
                 "player", target.getName(), "kit", kit == null ? "" : kit.displayName);
     }
@@ -161,22 +161,22 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
         // The name is lowercased, so only lowercase map keys can be found.
         Kit kit = kitStorage.kits.get(name.toLowerCase(Locale.ROOT));
         if (kit == null)
-            throw LanguageManager.createException("errors.unknown-kit", "kit", name);
+            throw Lang.error("errors.unknown-kit", "kit", name);
         return kit;
     }
 
     private Player requirePlayer(CommandSender sender) {
         if (sender instanceof Player player)
             return player;
-        throw LanguageManager.createException("errors.player-only");
+        throw Lang.error("errors.player-only");
     }
 
     private void sendUsage(CommandSender sender, String usage) {
-        plugin.messages().send(sender, "usage", "command", "/stormkits " + usage);
+        plugin.messages().sendMessage(sender, "usage", "command", "/stormkits " + usage);
     }
 
     private void sendHelp(CommandSender sender) {
-        plugin.messages().send(sender, "help", "commands", String.join(", ", SUBCOMMANDS));
+        plugin.messages().sendMessage(sender, "help", "commands", String.join(", ", SUBCOMMANDS));
     }
 
     @Override

@@ -27,14 +27,14 @@ public final class KitCommandRegistry {
     private static final String PLUGIN_NAME = "stormkits";
 
     private final STORMKITS plugin;
-    private final KitMenu menu;
+    private final KitMenuListener menu;
     private final CommandMap commandMap;
     private final Map<String, Command> knownCommands;
     private final Runnable syncAction;
     private MenuCommand registeredCommand;
     private List<String> currentCommands = List.of();
 
-    public KitCommandRegistry(STORMKITS plugin, KitMenu menu) throws ReflectiveOperationException {
+    public KitCommandRegistry(STORMKITS plugin, KitMenuListener menu) throws ReflectiveOperationException {
         this.plugin = plugin;
         this.menu = menu;
         Server server = plugin.getServer();
@@ -62,7 +62,7 @@ public final class KitCommandRegistry {
     /**
      * Takes the command map, known commands and sync step directly, without reflection.
      */
-    KitCommandRegistry(STORMKITS plugin, KitMenu menu, CommandMap commandMap,
+    KitCommandRegistry(STORMKITS plugin, KitMenuListener menu, CommandMap commandMap,
                        Map<String, Command> knownCommands, Runnable syncAction) {
         this.plugin = plugin;
         this.menu = menu;
@@ -195,7 +195,7 @@ public final class KitCommandRegistry {
             if (sender instanceof Player player) {
                 menu.openKitsMenu(player);
             } else {
-                plugin.messages().sendMessageKey(sender, "player-only");
+                plugin.messages().sendMessage(sender, "player-only");
             }
             return true;
         }

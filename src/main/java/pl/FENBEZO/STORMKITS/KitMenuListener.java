@@ -67,7 +67,7 @@ public final class KitMenuListener implements Listener {
             boolean refreshSubtitle = now >= nextRefreshAt;
             // Ticks to milliseconds at 50 ms per tick: 40 ticks gives the next subtitle refresh
             // 2000 ms later.
-            if (refreshSubtitle) nextRefreshAt = now + GuiConfig.getInt2("input.subtitle-refresh-ticks") * 50L;
+            if (refreshSubtitle) nextRefreshAt = now + GuiConfig.getInt("input.subtitle-refresh-ticks") * 50L;
             pendingInputs.forEach((uuid, input) -> {
                 // Conditional removal, so an input that was replaced after this iteration read it
                 // (for example by a re-prompt in handleInput) is not dropped; an expired input
@@ -76,12 +76,12 @@ public final class KitMenuListener implements Listener {
                     editLocks.entrySet().removeIf(e -> e.getValue().equals(uuid));
                     Player player = Bukkit.getPlayer(uuid);
                     if (player != null) {
-                        plugin.messages().clearPrompt(player);
+                        plugin.messages().clearTitle(player);
                         plugin.messages().sendMessage(player, "edit-expired");
                     }
                 } else if (pendingInputs.get(uuid) == input) {
                     Player player = Bukkit.getPlayer(uuid);
-                    if (player != null && refreshSubtitle) plugin.messages().refreshPrompt(player, input.prompt());
+                    if (player != null && refreshSubtitle) plugin.messages().sendSubtitle(player, input.prompt());
                 }
             });
             for (Player player : Bukkit.getOnlinePlayers()) {
@@ -110,7 +110,7 @@ public final class KitMenuListener implements Listener {
         refreshTask.cancel();
         for (UUID uuid : pendingInputs.keySet()) {
             Player player = Bukkit.getPlayer(uuid);
-            if (player != null) plugin.messages().clearPrompt(player);
+            if (player != null) plugin.messages().clearTitle(player);
         }
         pendingInputs.clear();
         editLocks.clear();
@@ -164,25 +164,25 @@ public final class KitMenuListener implements Listener {
     }
 
     private void cancelInput(Player player) {
-        if (plugin.signSearch() != null) plugin.signSearch().cancel(player.getUniqueId());
-        if (pendingInputs.remove(player.getUniqueId()) != null) plugin.messages().clearPrompt(player);
+        if (plugin.signSearch() != null) plugin.signSearch().cancelInput(player.getUniqueId());
+        if (pendingInputs.remove(player.getUniqueId()) != null) plugin.messages().clearTitle(player);
     }
 
     private void startInput(Player player, String prompt, String subtitle, Consumer<String> onInput, Runnable onDone) {
         // Timeout in seconds turned into an absolute millisecond deadline: 120 gives now plus
         // 120000.
-        pendingInputs.put(player.getUniqueId(), new PendingInput(System.currentTimeMillis() + GuiConfig.getInt2("input.timeout-seconds") * 1000L, prompt, subtitle, onInput, onDone));
+        pendingInputs.put(player.getUniqueId(), new PendingInput(System.currentTimeMillis() + GuiConfig.getInt("input.timeout-seconds") * 1000L, prompt, subtitle, onInput, onDone));
         // The input is registered before the inventory closes, so the delayed close handler sees
         // the pending input and keeps the player's edit lock while they type.
         player.closeInventory();
-        plugin.messages().showPrompt(player, prompt, subtitle);
+        plugin.messages().sendAnnouncement(player, prompt, subtitle);
     }
 
     private void startKitInput(Player player, Kit kit, String prompt, String subtitle, Consumer<String> onInput, Runnable onDone) {
         startInput(player, prompt, subtitle, input -> {
             // The kit may have been deleted or replaced while the player was typing; the change is
             // applied and saved only to the live instance.
-            if (kitRepository.kits.get(kit.kitName) != kit) throw Errors.create("errors.kit-no-longer-exists");
+            if (kitRepository.kits.get(kit.kitName) != kit) throw Lang.error("errors.kit-no-longer-exists");
             onInput.accept(input);
             saveKits(player);
         }, onDone);
@@ -214,11 +214,11 @@ public final class KitMenuListener implements Listener {
             // With use-kit-slots each kit's guiSize is its slot; otherwise enabled kits fill the
             // configured slot list in order, so the enabled count must not exceed that list (kit
             // creation checks this).
-            int slot = GuiConfig.getBoolean2("gui.kits.use-kit-slots") ? kit.guiSize : GuiConfig.getGuiItemSlots("kits").get(index++);
+            int slot = GuiConfig.getBoolean("gui.kits.use-kit-slots") ? kit.guiSize : GuiConfig.getGuiItemSlots("kits").get(index++);
             try {
                 menu.setButton(slot, claimService.buildIcon(player, kit), event -> {
                     if (kitRepository.kits.get(kit.kitName) == kit && kit.enabled) {
-                        if (GuiConfig.getBoolean2("gui.preview.enabled")) showPreview(player, kit);
+                        if (GuiConfig.getBoolean("gui.preview.enabled")) showPreview(player, kit);
                         else claimKit(player, kit);
                     }
                     // Redrawn only if this menu is still open; the action may have opened the
@@ -231,11 +231,11 @@ public final class KitMenuListener implements Listener {
                 menu.clickActions.put(slot, event -> claimService.claim(player, kit));
             }
         }
-        if (GuiConfig.getBoolean2("gui.kits.close.enabled")) {
-            int close = GuiConfig.getInt2("gui.kits.close.slot");
+        if (GuiConfig.getBoolean("gui.kits.close.enabled")) {
+            int close = GuiConfig.getInt("gui.kits.close.slot");
             // If the configured close slot is taken, the bottom row is searched starting in its
             // middle: for 54 slots the order is 49 to 53, then 45 to 48.
-            if (GuiConfig.getBoolean2("gui.kits.close.auto-position") && menu.clickActions.containsKey(close)) {
+            if (GuiConfig.getBoolean("gui.kits.close.auto-position") && menu.clickActions.containsKey(close)) {
                 close = -1;
                 // search the bottom row starting from its middle slot
                 for (int i = 0; i < 9; i++) {
@@ -252,7 +252,7 @@ public final class KitMenuListener implements Listener {
     }
 
     private void claimKit(Player player, Kit kit) {
-        if (GuiConfig.getBoolean2("gui.collection.enabled")) claimService.claimKit(player, kit, rewards -> plugin.lootGui().open(player, rewards));
+        if (GuiConfig.getBoolean("gui.collection.enabled")) claimService.claimKit(player, kit, rewards -> plugin.lootGui().openCollection(player, rewards));
         else claimService.claim(player, kit);
     }
 
@@ -291,8 +291,8 @@ public final class KitMenuListener implements Listener {
             if (reward != null) menu.inventory.setItem(GuiConfig.getRewardSlots().get(i), reward.clone());
         }
         if (menu.readOnly) return;
-        if (GuiConfig.getBoolean2("gui.preview.back.enabled")) {
-            menu.setButton(GuiConfig.getInt2("gui.preview.back.slot"), GuiConfig.buildItem("gui.preview.back"), event -> openKitsMenu(player));
+        if (GuiConfig.getBoolean("gui.preview.back.enabled")) {
+            menu.setButton(GuiConfig.getInt("gui.preview.back.slot"), GuiConfig.buildItem("gui.preview.back"), event -> openKitsMenu(player));
         }
         try {
             Long last = claimService.getLastClaim(player, kit);
@@ -308,7 +308,7 @@ public final class KitMenuListener implements Listener {
             ItemStack claim = GuiConfig.buildItem("gui.preview.claim." + statusKey,
                     "czas", remaining, "cooldown", remaining,
                     "kit", kit.displayName, "player", player.getName(), "permission", kit.permission);
-            menu.setButton(GuiConfig.getInt2("gui.preview.claim.slot"), claim, event -> {
+            menu.setButton(GuiConfig.getInt("gui.preview.claim.slot"), claim, event -> {
                 if (!kit.enabled || kitRepository.kits.get(kit.kitName) != kit) {
                     openKitsMenu(player);
                     return;
@@ -318,7 +318,7 @@ public final class KitMenuListener implements Listener {
                 if (CompatUtil.getOpenGui(player) == menu.inventory) fillPreview(player, menu);
             });
         } catch (Exception e) {
-            menu.inventory.setItem(GuiConfig.getInt2("gui.preview.claim.slot"),
+            menu.inventory.setItem(GuiConfig.getInt("gui.preview.claim.slot"),
                     ItemHelper.createItem(Material.RED_DYE, "&4Brak dostępu",
                             "&8 » &7Nie udało się odczytać danych odbioru."));
         }
@@ -375,12 +375,12 @@ public final class KitMenuListener implements Listener {
                 event -> startInput(player, "ID zestawu", "Dozwolone: " + ChatMessages.highlightText("a-z, 0-9, _ i -") + "; maks. 48 znaków.", input -> {
                     // Lower-cased before trimming and matching, so "VIP " becomes "vip".
                     String id = input.toLowerCase(Locale.ROOT).trim();
-                    if (!id.matches("[a-z0-9_-]{1,48}")) throw Errors.create("errors.invalid-kit-id");
-                    if (kitRepository.kits.containsKey(id)) throw Errors.create("errors.kit-already-exists");
+                    if (!id.matches("[a-z0-9_-]{1,48}")) throw Lang.error("errors.invalid-kit-id");
+                    if (kitRepository.kits.containsKey(id)) throw Lang.error("errors.kit-already-exists");
                     // The sequential layout has a fixed number of slots for enabled kits; a new
                     // kit would not fit.
-                    if (!GuiConfig.getBoolean2("gui.kits.use-kit-slots") && kitRepository.kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size())
-                        throw Errors.create("errors.menu-full");
+                    if (!GuiConfig.getBoolean("gui.kits.use-kit-slots") && kitRepository.kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size())
+                        throw Lang.error("errors.menu-full");
                     // The new kit takes a free slot as its guiSize.
                     int free = kitRepository.findFreeSlot();
                     Kit kit = new Kit(id);
@@ -401,7 +401,7 @@ public final class KitMenuListener implements Listener {
         Runnable reopen = () -> openKitEditor(player, kit);
         menu.setButton(GuiConfig.getGuiSlot("editor", "name"), ItemHelper.createEditorItem(Material.NAME_TAG, "Nazwa", "Nazwa wyświetlana graczom.", "Aktualnie: &f" + kit.displayName),
                 event -> startKitInput(player, kit, "nową nazwę zestawu", "Kolory: " + ChatMessages.highlightText("& i &#RRGGBB") + ".", input -> {
-                    if (input.isBlank() || input.length() > 128) throw Errors.create("errors.invalid-kit-name-length");
+                    if (input.isBlank() || input.length() > 128) throw Lang.error("errors.invalid-kit-name-length");
                     kit.displayName = input;
                 }, reopen));
         menu.setButton(GuiConfig.getGuiSlot("editor", "position"), ItemHelper.createEditorItem(Material.ITEM_FRAME, "Pozycja", "Wybierz pozycję w menu /kit.", "Slot: &f" + kit.guiSize),
@@ -466,7 +466,7 @@ public final class KitMenuListener implements Listener {
                 event -> startKitInput(player, kit, "permisję", "Przykład: " + ChatMessages.highlightText("stormkits.vip") + "; " + ChatMessages.highlightText("-") + " usuwa wymaganie.", input -> {
                     String permission = input.trim();
                     // "-" clears the node and also turns the requirement off.
-                    if (!permission.equals("-") && !permission.matches("[a-zA-Z0-9_.*-]{1,128}")) throw Errors.create("errors.invalid-permission");
+                    if (!permission.equals("-") && !permission.matches("[a-zA-Z0-9_.*-]{1,128}")) throw Lang.error("errors.invalid-permission");
                     kit.permission = permission.equals("-") ? "" : permission;
                     if (kit.permission.isBlank()) kit.permissionRequired = false;
                 }, () -> openPermissionEditor(player, kit)));
@@ -495,7 +495,7 @@ public final class KitMenuListener implements Listener {
                         openKitEditor(player, kit);
                     });
         }
-        menu.setBackButton(GuiConfig.getInt2("gui.position.back-slot"), () -> openKitEditor(player, kit));
+        menu.setBackButton(GuiConfig.getInt("gui.position.back-slot"), () -> openKitEditor(player, kit));
         menu.open(player);
     }
 
@@ -553,7 +553,7 @@ public final class KitMenuListener implements Listener {
         }
         // Rewards are saved before the editor is left; the close that follows then finds
         // rewardsSaved set.
-        menu.setBackButton(GuiConfig.getInt2("gui.reward-editor.back-slot"), () -> {
+        menu.setBackButton(GuiConfig.getInt("gui.reward-editor.back-slot"), () -> {
             saveRewards(player, menu);
             openKitEditor(player, kit);
         });
@@ -608,7 +608,7 @@ public final class KitMenuListener implements Listener {
                 "Zmienne: {player}, {uuid}, {kit}, {kit_id}", "{cooldown}, {seconds}, {permission}"),
                 event -> startKitInput(player, kit, "komendę", "Przykład: " + ChatMessages.highlightText("say {player} odebrał {kit}") + ".", input -> {
                     // At most 128 commands per state.
-                    if (commands.size() >= 128) throw Errors.create("errors.too-many-commands");
+                    if (commands.size() >= 128) throw Lang.error("errors.too-many-commands");
                     commands.add(parseCommand(input));
                 }, reopen));
         addPageButtons(menu, player, page, Math.max(1, (commands.size() + GuiConfig.getGuiItemSlots("lists").size() - 1) / GuiConfig.getGuiItemSlots("lists").size()),
@@ -623,9 +623,9 @@ public final class KitMenuListener implements Listener {
     private static String parseCommand(String input) {
         String command = input.trim();
         if (command.isBlank() || command.length() > 512 || command.indexOf('\n') >= 0 || command.indexOf('\r') >= 0)
-            throw Errors.create("errors.invalid-command-length");
+            throw Lang.error("errors.invalid-command-length");
         // Rejects a bare executor prefix such as "[player] /" with no command after it.
-        if (command.matches("\\[(console|player)]\\s*/?\\s*")) throw Errors.create("errors.empty-command");
+        if (command.matches("\\[(console|player)]\\s*/?\\s*")) throw Lang.error("errors.empty-command");
         return command;
     }
 
@@ -654,7 +654,7 @@ public final class KitMenuListener implements Listener {
         };
         menu.setButton(GuiConfig.getGuiSlot("appearance", "name"), ItemHelper.createEditorItem(Material.NAME_TAG, "Nazwa przycisku", "Kolory & i &#RRGGBB; zmienna {kit}."),
                 event -> startKitInput(player, kit, "nazwę przycisku", ChatMessages.highlightText("-") + " usuwa nazwę. Dostępne kolory i zmienna " + ChatMessages.highlightText("{kit}") + ".", input -> {
-                    if (input.length() > 128) throw Errors.create("errors.icon-name-too-long");
+                    if (input.length() > 128) throw Lang.error("errors.icon-name-too-long");
                     ItemMeta meta = stack.getItemMeta();
                     // "-" removes the custom name.
                     meta.setDisplayName(input.equals("-") ? null : TextUtil.colorize(input));
@@ -683,7 +683,7 @@ public final class KitMenuListener implements Listener {
     private void openIconPicker(Player player, Kit kit, Kit.KitState state, int requestedPage, String input) {
         // Materials whose name is in the hidden list are left out before paging.
         List<Material> materials = MaterialSearch.findMaterials(input).stream()
-                .filter(material -> !GuiConfig.getStringList2("gui.icon-picker.hidden-materials").contains(material.name())).toList();
+                .filter(material -> !GuiConfig.getStringList("gui.icon-picker.hidden-materials").contains(material.name())).toList();
         int page = Math.max(0, Math.min(requestedPage, Math.max(0, (materials.size() - 1) / GuiConfig.getGuiItemSlots("icon-picker").size())));
         int pages = Math.max(1, (materials.size() + GuiConfig.getGuiItemSlots("icon-picker").size() - 1) / GuiConfig.getGuiItemSlots("icon-picker").size());
         MenuHolder menu = createKitMenu(player, kit, GuiConfig.getGuiSize("icon-picker"),
@@ -714,7 +714,7 @@ public final class KitMenuListener implements Listener {
                         "&bKliknij &3PPM&b, aby wyczyścić filtr!"),
                 event -> {
                     if (event.isRightClick()) openIconPicker(player, kit, state, 0, "");
-                    else plugin.signSearch().promptSignInput(player, value -> openIconPicker(player, kit, state, 0, value == null ? input : value));
+                    else plugin.signSearch().openSignInput(player, value -> openIconPicker(player, kit, state, 0, value == null ? input : value));
                 });
         menu.setButton(GuiConfig.getGuiSlot("icon-picker", "previous"), ItemHelper.createButton(Material.ARROW, "&cPoprzednia strona"),
                 event -> openIconPicker(player, kit, state, Math.max(0, page - 1), input));
@@ -766,7 +766,7 @@ public final class KitMenuListener implements Listener {
         }
         menu.setButton(GuiConfig.getGuiSlot("lists", "add"), ItemHelper.createEditorItem(Material.AMETHYST_SHARD, "Dodaj linię", "Kolory & i &#RRGGBB."),
                 event -> startKitInput(player, kit, "treść linii lore", ChatMessages.highlightText("-") + " = pusta linia.", input -> {
-                    if (lore.size() >= 128) throw Errors.create("errors.too-many-lore-lines");
+                    if (lore.size() >= 128) throw Lang.error("errors.too-many-lore-lines");
                     lore.add(parseLoreLine(input));
                     save.accept(lore);
                 }, reopen));
@@ -777,7 +777,7 @@ public final class KitMenuListener implements Listener {
     }
 
     private static String parseLoreLine(String input) {
-        if (input.length() > 256) throw Errors.create("errors.lore-line-too-long");
+        if (input.length() > 256) throw Lang.error("errors.lore-line-too-long");
         // "-" stands for an empty line.
         return input.equals("-") ? "" : TextUtil.colorize(input);
     }
@@ -855,7 +855,7 @@ public final class KitMenuListener implements Listener {
             if (number >= min && number <= max) return number;
         } catch (NumberFormatException ignored) {
         }
-        throw Errors.format("errors.number", "min", String.valueOf(min), "max", String.valueOf(max));
+        throw Lang.error("errors.number", "min", String.valueOf(min), "max", String.valueOf(max));
     }
 
     private static boolean stackOrNull(ItemStack stack) {
@@ -982,7 +982,7 @@ public final class KitMenuListener implements Listener {
         // input timed out, was cancelled or was replaced by a newer prompt finds a different or no
         // entry and is ignored.
         if (!pendingInputs.remove(uuid, input)) return;
-        plugin.messages().clearPrompt(player);
+        plugin.messages().clearTitle(player);
         if (!player.isOnline() || !checkAdmin(player)) {
             cleanup(uuid);
             return;
@@ -1008,9 +1008,9 @@ public final class KitMenuListener implements Listener {
             plugin.messages().sendError(player, e);
             // A validation error keeps the same prompt with a fresh timeout so the player can
             // simply retype.
-            pendingInputs.put(uuid, new PendingInput(System.currentTimeMillis() + GuiConfig.getInt2("input.timeout-seconds") * 1000L,
+            pendingInputs.put(uuid, new PendingInput(System.currentTimeMillis() + GuiConfig.getInt("input.timeout-seconds") * 1000L,
                     input.prompt(), input.subtitle(), input.onInput(), input.onDone()));
-            plugin.messages().showPrompt(player, input.prompt(), input.subtitle());
+            plugin.messages().sendAnnouncement(player, input.prompt(), input.subtitle());
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Błąd edycji wartości na czacie", e);
             plugin.messages().sendMessage(player, "edit-failed");
@@ -1038,7 +1038,7 @@ public final class KitMenuListener implements Listener {
         // menu itself holds a lock.
         Bukkit.getScheduler().runTask(plugin, () -> {
             Player player = Bukkit.getPlayer(uuid);
-            if (pendingInputs.containsKey(uuid) || plugin.signSearch() != null && plugin.signSearch().isPending(uuid)) return;
+            if (pendingInputs.containsKey(uuid) || plugin.signSearch() != null && plugin.signSearch().hasPendingInput(uuid)) return;
             if (player != null && CompatUtil.getOpenGui(player).getHolder() instanceof MenuHolder next && next.lockKey != null) return;
             editLocks.entrySet().removeIf(e -> e.getValue().equals(uuid));
         });

@@ -104,7 +104,7 @@ public final class KitRepository {
                     if (icon != null && !icon.getType().isAir()) {
                         icon = icon.clone();
                         ItemMeta iconMeta = icon.getItemMeta();
-                        if (Kit.isLoreOutdated(state, iconMeta.getLore())) {
+                        if (Kit.isDefaultLore(state, iconMeta.getLore())) {
                             iconMeta.setLore(Kit.defaultLore(state).stream().map(TextUtil::colorize).toList());
                             icon.setItemMeta(iconMeta);
                             loreChanged = true;

@@ -183,7 +183,7 @@ public final class Lang {
             if(changed){configuration.options().setHeader(bundled.options().getHeader());writes.add(new PendingWrite(path,configuration.saveToString()));}
             if(language.equals(selected))current=configuration;
         }
-        for(PendingWrite write:writes)ConfigFileWriter.write(write.getPath(),write.getContents());
+        for(PendingWrite write:writes)FileUtil.write(write.getPath(),write.getContents());
         // current is always set, because selected was checked against bundles, which hold the same
         // two codes as the loop.
         return new Language(selected,Objects.requireNonNull(current));
@@ -222,7 +222,7 @@ public final class Lang {
     public static String message(String key, String... replacements) {
         // A section yields only its chat text, which is empty if chat is absent. An unknown key
         // renders as the key itself.
-        var value=getObject(key);var template=value instanceof ConfigurationSection section?section.getString("chat",""):value instanceof String text?text:key;return ConfigReader.format(template, replacements);
+        var value=getObject(key);var template=value instanceof ConfigurationSection section?section.getString("chat",""):value instanceof String text?text:key;return GuiConfig.applyPlaceholders(template, replacements);
     }
 
     public static LocalizedException error(String key, String... replacements) {

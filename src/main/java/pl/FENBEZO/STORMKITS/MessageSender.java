@@ -1,5 +1,5 @@
 /*
- * Delivers localized and styled text to players and the console. Lang.lookup resolves a key to a
+ * Delivers localized and styled text to players and the console. Lang.getObject resolves a key to a
  * plain string or a section, and deliver turns that into chat lines, titles and action-bar text.
  * Every piece passes through a formatter chosen by the caller: replacement strings for
  * sendMessagePath, and player, kit and time placeholders for sendTimedMessage. The other methods
@@ -30,7 +30,7 @@ public final class MessageSender {
 
     /** Sends text or configured chat/title/action-bar delivery from any localized path. */
     public void sendMessagePath(CommandSender sender, String path, String... replacements) {
-        deliver(sender, Lang.lookup(path), text -> ConfigReader.formatString(text, replacements));
+        deliver(sender, Lang.getObject(path), text -> GuiConfig.applyPlaceholders(text, replacements));
     }
 
     /** Reports an exception that carries a language key, otherwise the generic invalid-value message. */
@@ -46,13 +46,13 @@ public final class MessageSender {
     private void deliver(CommandSender sender, Object configured, UnaryOperator<String> formatter) {
         // A string value becomes one chat line, and an empty string sends nothing.
         if (configured instanceof String text) {
-            if (!text.isEmpty()) sender.sendMessage(ChatFormatter.format(formatter.apply(text)));
+            if (!text.isEmpty()) sender.sendMessage(TextUtil.colorize(formatter.apply(text)));
             return;
         }
         // A value that is neither a string nor a section, including a missing key, sends nothing.
         if (!(configured instanceof ConfigurationSection delivery)) return;
         String chat = delivery.getString("chat", "");
-        if (!chat.isEmpty()) sender.sendMessage(ChatFormatter.format(formatter.apply(chat)));
+        if (!chat.isEmpty()) sender.sendMessage(TextUtil.colorize(formatter.apply(chat)));
         // Senders that are not players, such as the console, stop after the chat part, since
         // titles and action bars need a player.
         if (!(sender instanceof Player player)) return;
@@ -61,21 +61,21 @@ public final class MessageSender {
         // A title is shown when either line is set, and the unset line stays blank. Fade-in, stay
         // and fade-out are in ticks and default to 10, 70 and 20.
         if (!title.isEmpty() || !subtitle.isEmpty()) {
-            player.sendTitle(ChatFormatter.format(formatter.apply(title)),
-                ChatFormatter.format(formatter.apply(subtitle)), delivery.getInt("fade-in", 10),
+            player.sendTitle(TextUtil.colorize(formatter.apply(title)),
+                TextUtil.colorize(formatter.apply(subtitle)), delivery.getInt("fade-in", 10),
                 delivery.getInt("stay", 70), delivery.getInt("fade-out", 20));
         }
         String actionBar = delivery.getString("actionbar", "");
         if (!actionBar.isEmpty()) player.spigot().sendMessage(
             ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(
-                ChatFormatter.format(formatter.apply(actionBar))));
+                TextUtil.colorize(formatter.apply(actionBar))));
     }
 
     /** Sends a message formatted with player, kit and time placeholders. */
-    public void sendTimedMessage(Player player, String key, KitDefinition definition, long remaining) {
+    public void sendTimedMessage(Player player, String key, Kit definition, long remaining) {
         // Uses the same delivery as sendMessagePath, but text is formatted with the player, the
         // kit and the remaining time, not with replacement strings.
-        deliver(player, Lang.lookup("messages." + key), text -> ChatFormatter.format(text, player, definition, remaining));
+        deliver(player, Lang.getObject("messages." + key), text -> TextUtil.applyPlaceholders(text, player, definition, remaining));
     }
 
     /** Prompts for interactive text and mirrors it in the title area. */
@@ -89,7 +89,7 @@ public final class MessageSender {
     /** Shows the hint for the given key as a subtitle. */
     public void sendSubtitle(Player player, String key) {
         // No fade in or out, and a 60-tick stay, which is three seconds at the normal tick rate.
-        player.sendTitle("", ChatFormatter.format(Messages.typeHint(key)), 0, 60, 0);
+        player.sendTitle("", TextUtil.colorize(Messages.typeHint(key)), 0, 60, 0);
     }
 
     /** Removes a transient input heading after confirmation or expiry. */
@@ -101,7 +101,7 @@ public final class MessageSender {
 
     /** Sends a message styled for the given type. */
     public void sendStyled(CommandSender sender, Messages.MessageType type, String text) {
-        sender.sendMessage(ChatFormatter.format(Messages.styled(type, text)));
+        sender.sendMessage(TextUtil.colorize(Messages.styled(type, text)));
     }
 
     public void sendErrorText(CommandSender sender, String text) { sendStyled(sender, Messages.MessageType.ERROR, text); }
@@ -114,11 +114,11 @@ public final class MessageSender {
     public void sendActionBar(Player player, String message) {
         // The text is colorized and formatted first, then fromLegacyText turns the legacy colour
         // codes into components for the action bar.
-        player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(ChatFormatter.format(Messages.colorize(message))));
+        player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(TextUtil.colorize(Messages.colorize(message))));
     }
 
     /** Sends a short title with a subtitle. */
     public void sendTitleAndSubtitle(Player player, String title, String subtitle) {
-        player.sendTitle(ChatFormatter.format(Messages.colorize(title)), ChatFormatter.format(Messages.colorize(subtitle)), 10, 60, 15);
+        player.sendTitle(TextUtil.colorize(Messages.colorize(title)), TextUtil.colorize(Messages.colorize(subtitle)), 10, 60, 15);
     }
 }

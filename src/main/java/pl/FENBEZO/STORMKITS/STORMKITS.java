@@ -1,7 +1,7 @@
 /*
  * Plugin entry point that wires together configuration, language, kits, commands and GUIs.
  * onEnable migrates the data folder and upgrades and loads config.yml. It then sets the shared
- * active configuration and language in ConfigReader and Lang, builds the services and registers
+ * active configuration and language in GuiConfig and Lang, builds the services and registers
  * listeners and commands, and disables the plugin if any of these phases fails.
  * reloadPluginSettings loads everything into new objects and swaps them into the live state only
  * at the end. onDisable tears down whichever services were created and clears the shared state.
@@ -23,10 +23,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class STORMKITS extends JavaPlugin {
-    private KitFiles kitFiles;
-    private CooldownStore kitDataStore;
-    private KitClaimer kitIndex;
-    private KitManager kitManager;
+    private KitRepository kitFiles;
+    private KitClaimStore kitDataStore;
+    private ItemClaimer kitIndex;
+    private KitMenuListener kitManager;
     private MessageSender messageSender;
     private CollectionGui collectionGui;
     private SignInputListener signSearchHandler;
@@ -58,14 +58,14 @@ public final class STORMKITS extends JavaPlugin {
             }
             // The non-short-circuit | makes both upgrades run even when the first one already
             // reports a change.
-            boolean migrated = ConfigReader.upgradeLayout(getConfig(), getDataFolder().toPath())
-                | ConfigReader.upgradeValues(getConfig());
+            boolean migrated = GuiConfig.upgradeConfig(getConfig(), getDataFolder().toPath())
+                | GuiConfig.upgradeLegacyKeys(getConfig());
             // The active configuration is first built without kit files, then rebuilt with them
-            // once KitFiles has loaded.
-            ConfigReader.setActiveConfig(ConfigReader.buildConfig(getConfig(), null));
-            kitFiles = new KitFiles(getDataFolder().toPath());
+            // once KitRepository has loaded.
+            GuiConfig.setActiveConfig(GuiConfig.validateConfig(getConfig(), null));
+            kitFiles = new KitRepository(getDataFolder().toPath());
             kitFiles.load();
-            ConfigReader.setActiveConfig(ConfigReader.buildConfig(getConfig(), kitFiles));
+            GuiConfig.setActiveConfig(GuiConfig.validateConfig(getConfig(), kitFiles));
             // Only a migrated config is written here; the unconditional write below saves the
             // removal of the message keys.
             if (migrated) writeConfig(getConfig());
@@ -93,9 +93,9 @@ public final class STORMKITS extends JavaPlugin {
         getServer().getPluginManager().registerEvents(signSearchHandler, this);
 
         // Construct services only once the configuration has loaded successfully.
-        kitDataStore = new CooldownStore(getDataFolder().toPath());
-        kitIndex = new KitClaimer(this, kitDataStore);
-        kitManager = new KitManager(this, kitFiles, kitIndex, kitDataStore);
+        kitDataStore = new KitClaimStore(getDataFolder().toPath());
+        kitIndex = new ItemClaimer(this, kitDataStore);
+        kitManager = new KitMenuListener(this, kitFiles, kitIndex, kitDataStore);
         collectionGui = new CollectionGui(this);
         getServer().getPluginManager().registerEvents(kitManager, this);
         getServer().getPluginManager().registerEvents(collectionGui, this);
@@ -142,7 +142,7 @@ public final class STORMKITS extends JavaPlugin {
         if (kitManager != null) kitManager.shutdown();
         if (collectionGui != null) collectionGui.closeAll();
         // Release cached configuration and language state.
-        ConfigReader.setActiveConfig(null);
+        GuiConfig.setActiveConfig(null);
         Lang.setCurrent(null);
         // Resetting the flag means a repeated onDisable logs nothing.
         if (enabled) {
@@ -156,7 +156,7 @@ public final class STORMKITS extends JavaPlugin {
     /** Reloads config.yml, the language files and the kits, applying them only if all load. */
     public void reloadPluginSettings() throws Exception {
         // Reloading is refused while reward editors are open.
-        if (kitManager.hasOpenEditors()) throw Lang.error("errors.reward-editors-open");
+        if (kitManager.hasEditorOpen()) throw Lang.error("errors.reward-editors-open");
         // config.yml is read into a separate configuration, so a parse error leaves the live
         // config untouched.
         YamlConfiguration pending = new YamlConfiguration();
@@ -164,12 +164,12 @@ public final class STORMKITS extends JavaPlugin {
         // Captured before upgradeLayout can raise the version, so the backup decision reflects the
         // file as it stood on disk.
         boolean migrationBackupRequired = pending.getInt("configuration-version", 0) < 5;
-        boolean migrated = ConfigReader.upgradeLayout(pending, getDataFolder().toPath())
-            | ConfigReader.upgradeValues(pending);
-        KitFiles newKitFiles = new KitFiles(getDataFolder().toPath());
-        // Kits load into a new KitFiles; the live instance is refilled only at the end.
-        newKitFiles.reload(false);
-        YamlConfiguration newConfig = ConfigReader.buildConfig(pending, newKitFiles);
+        boolean migrated = GuiConfig.upgradeConfig(pending, getDataFolder().toPath())
+            | GuiConfig.upgradeLegacyKeys(pending);
+        KitRepository newKitFiles = new KitRepository(getDataFolder().toPath());
+        // Kits load into a new KitRepository; the live instance is refilled only at the end.
+        newKitFiles.loadFile(false);
+        YamlConfiguration newConfig = GuiConfig.validateConfig(pending, newKitFiles);
         // An invalid command list throws here, before anything has been written.
         List<String> newCommands = CommandRegistrar.parseKitCommands(pending);
         // A backup is made only when a migration changed the config and the file was older than
@@ -196,17 +196,17 @@ public final class STORMKITS extends JavaPlugin {
         // menu commands active.
         if (commandRegistrar != null) commandRegistrar.register(newCommands);
         signSearchHandler.cancelAll();
-        kitManager.refresh();
+        kitManager.clearSessions();
         // Live state is replaced only after migration and refresh succeed.
         getConfig().loadFromString(pending.saveToString());
-        ConfigReader.setActiveConfig(newConfig);
+        GuiConfig.setActiveConfig(newConfig);
         Lang.setCurrent(newMessages);
-        // The existing KitFiles maps are refilled in place because the same instance was handed to
-        // KitManager and KitCommand at startup, so they see the new kits without being rebuilt.
-        kitFiles.kitDefinitions.clear();
-        kitFiles.kitDefinitions.putAll(newKitFiles.kitDefinitions);
-        kitFiles.fileEntries.clear();
-        kitFiles.fileEntries.putAll(newKitFiles.fileEntries);
+        // The existing KitRepository maps are refilled in place because the same instance was handed to
+        // KitMenuListener and KitCommand at startup, so they see the new kits without being rebuilt.
+        kitFiles.kits.clear();
+        kitFiles.kits.putAll(newKitFiles.kits);
+        kitFiles.decorations.clear();
+        kitFiles.decorations.putAll(newKitFiles.decorations);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class STORMKITS extends JavaPlugin {
         java.util.Set<String> rootKeys = new java.util.LinkedHashSet<>(
             java.util.List.of("configuration-version", "language-files-migrated", "general"));
         rootKeys.addAll(current.getKeys(false));
-        YamlConfiguration canonical = ConfigReader.defaultConfiguration();
+        YamlConfiguration canonical = GuiConfig.loadBundledConfig();
         for (String key : rootKeys) {
             if (!current.contains(key)) continue;
             // Sections are copied path by path with nested sections created explicitly, so empty
@@ -242,14 +242,14 @@ public final class STORMKITS extends JavaPlugin {
         }
         // The file header always comes from the bundled default configuration.
         normalized.options().setHeader(canonical.options().getHeader());
-        ConfigFileWriter.write(getDataFolder().toPath().resolve("config.yml"), normalized.saveToString());
+        FileUtil.write(getDataFolder().toPath().resolve("config.yml"), normalized.saveToString());
     }
 
     public CollectionGui lootGui() { return collectionGui; }
 
     public SignInputListener signSearch() { return signSearchHandler; }
 
-    public void message(Player player, String path, KitDefinition definition, long remaining) {
+    public void message(Player player, String path, Kit definition, long remaining) {
         messageSender.sendTimedMessage(player, path, definition, remaining);
     }
 }

@@ -62,7 +62,7 @@ public final class SignInputListener implements Listener {
                 break;
             }
         }
-        if (signBlock == null) { plugin.messages().send(player, "sign-no-space"); return; }
+        if (signBlock == null) { plugin.messages().sendMessage(player, "sign-no-space"); return; }
 
         // Captured before the sign is placed; release later writes it back with update(true,
         // false) to put the old block back without physics.
@@ -71,8 +71,8 @@ public final class SignInputListener implements Listener {
         Sign sign = (Sign) signBlock.getState();
         sign.setLine(0, "");
         sign.setLine(1, "^^^");
-        sign.setLine(2, ChatFormatter.format("&7Wpisz nazwę przedmiotu"));
-        sign.setLine(3, ChatFormatter.format("&7np. diamond sword"));
+        sign.setLine(2, TextUtil.colorize("&7Wpisz nazwę przedmiotu"));
+        sign.setLine(3, TextUtil.colorize("&7np. diamond sword"));
         sign.setEditable(true);
         sign.update(true, false);
 
@@ -80,7 +80,7 @@ public final class SignInputListener implements Listener {
         // The timeout is configured in seconds and converted at 20 ticks per second, e.g. 30 gives
         // 600 ticks. After that, finishInput runs with null.
         var task = Bukkit.getScheduler().runTaskLater(plugin, () -> finishInput(player, null),
-                ConfigReader.getLong("input.sign-timeout-seconds") * 20L);
+                GuiConfig.getInt("input.sign-timeout-seconds") * 20L);
         PendingSignInput pending = new PendingSignInput(placeholder, callback, task);
         pendingInputs.put(playerId, pending);
         player.closeInventory();
@@ -91,10 +91,10 @@ public final class SignInputListener implements Listener {
             try {
                 // If the sign is gone or opening fails, the input ends with null, so the block is
                 // still restored.
-                if (placeholder.getBlock().getState() instanceof Sign currentSign) OpenInventories.open(player, currentSign);
+                if (placeholder.getBlock().getState() instanceof Sign currentSign) CompatUtil.openSignEditor(player, currentSign);
                 else finishInput(player, null);
             } catch (Exception e) {
-                plugin.messages().send(player, "sign-failed");
+                plugin.messages().sendMessage(player, "sign-failed");
                 finishInput(player, null);
             }
         }, 2L);
@@ -125,7 +125,7 @@ public final class SignInputListener implements Listener {
         release(input);
         // The callback runs only for a player who is still online and holds the admin permission.
         // A null value means a timeout, the cancel word or a failure.
-        if (player.isOnline() && player.hasPermission("stormcode-kits.admin")) input.callback.accept(value);
+        if (player.isOnline() && player.hasPermission("stormkits.admin")) input.callback.accept(value);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)

@@ -42,7 +42,7 @@ public final class TextUtil {
             // Only whitespace may sit between tokens. "1h 30m" gives 5400, while "1h,30m" fails
             // here.
             if (!value.substring(cursor, matcher.start()).isBlank())
-                throw LanguageManager.createException("errors.invalid-duration-format");
+                throw Lang.error("errors.invalid-duration-format");
             // The input is lowercased and the pattern allows only these letters, so the default
             // branch is never reached.
             long multiplier = switch (matcher.group(2)) {
@@ -58,14 +58,14 @@ public final class TextUtil {
                 // like an overflow.
                 seconds = Math.addExact(seconds, Math.multiplyExact(Long.parseLong(matcher.group(1)), multiplier));
             } catch (ArithmeticException | NumberFormatException exception) {
-                throw LanguageManager.createException("errors.duration-too-long");
+                throw Lang.error("errors.duration-too-long");
             }
             cursor = matcher.end();
         }
         // cursor 0 means there was no token, as with empty input. Trailing junk leaves cursor
         // short of the end. The cap is 3650 days, and "0" is accepted.
         if (cursor == 0 || cursor != value.length() || seconds > 315_360_000)
-            throw LanguageManager.createException("errors.invalid-duration-range");
+            throw Lang.error("errors.invalid-duration-range");
         return seconds;
     }
 

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 final class UpdateChecker {
-    private static final String updateCheckUrl = "https://updates.example/api/plugins/kits/update-check?current_version=";
+    private static final String updateCheckUrl = System.getProperty("stormkits.update-check-url", "https://updates.example/api/plugins/kits/update-check?current_version=");
     private static final String pluginsUrl = "https://updates.example/plugins";
 
     private UpdateChecker() {

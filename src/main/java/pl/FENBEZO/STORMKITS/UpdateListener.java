@@ -91,7 +91,7 @@ final class UpdateListener implements Listener {
         // Nothing is sent before the first check completes, or if the player left during the
         // delay.
         if (latest != null && player.isOnline()) {
-            if (!player.hasPermission("stormcode-kits.admin")) {
+            if (!player.hasPermission("stormkits.admin")) {
                 return;
             }
 
@@ -118,7 +118,7 @@ final class UpdateListener implements Listener {
                 }
             }
 
-            this.plugin.messages().send(player, messageKey, "latest", latest.version(), "current", currentVersion, "url", latest.url());
+            this.plugin.messages().sendMessage(player, messageKey, "latest", latest.version(), "current", currentVersion, "url", latest.url());
         }
     }
 }

@@ -28,7 +28,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  * Holds the bundled defaults and the active configuration. It also upgrades old layouts, validates
  * a copy of the config, and builds GUI items from config paths.
  */
-public final class PluginConfig {
+public final class GuiConfig {
 
     /**
      * Loaded during class initialisation. A missing or unreadable bundled file makes the whole
@@ -46,7 +46,7 @@ public final class PluginConfig {
      */
     private static volatile YamlConfiguration activeConfig;
 
-    private PluginConfig() {
+    private GuiConfig() {
     }
 
     /**
@@ -55,7 +55,7 @@ public final class PluginConfig {
      */
     public static YamlConfiguration loadBundledConfig() {
         try (InputStreamReader reader = new InputStreamReader(
-                Objects.requireNonNull(PluginConfig.class.getResourceAsStream("/config.yml")), StandardCharsets.UTF_8)) {
+                Objects.requireNonNull(GuiConfig.class.getResourceAsStream("/config.yml")), StandardCharsets.UTF_8)) {
             YamlConfiguration config = new YamlConfiguration();
             config.load(reader);
             return config;
@@ -216,7 +216,7 @@ public final class PluginConfig {
         config.loadFromString(source.saveToString());
         // With defaults attached, absent keys are judged by their bundled value.
         config.setDefaults(DEFAULTS);
-        KitCommandRegistry.parseCommands(config);
+        CommandRegistrar.parseKitCommands(config);
         for (String gui : GUI_SECTIONS) {
             String path = "gui." + gui + ".size";
             // Valid sizes are whole rows: 9, 18, 27, 36, 45 or 54.
