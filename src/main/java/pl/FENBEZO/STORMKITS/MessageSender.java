@@ -101,7 +101,7 @@ public final class MessageSender {
 
     /** Sends a message styled for the given type. */
     public void sendStyled(CommandSender sender, Messages.MessageType type, String text) {
-        sender.sendMessage(TextUtil.colorize(Messages.styled(type, text)));
+        sender.sendMessage(TextUtil.colorize(Messages.withIcon(type, text)));
     }
 
     public void sendErrorText(CommandSender sender, String text) { sendStyled(sender, Messages.MessageType.ERROR, text); }

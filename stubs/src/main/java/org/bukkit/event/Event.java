@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (org.bukkit): written from the plug-in's calls, not the real API.
+package org.bukkit.event;
+
+public abstract class Event {
+}
