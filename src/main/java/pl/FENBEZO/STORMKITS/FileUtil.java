@@ -9,8 +9,9 @@ public final class FileUtil {
     private FileUtil() {
     }
 
-    /** Writes UTF-8 text, creating the parent folders first. */
+    /** Writes UTF-8 text, creating the parent folders first; a file that already holds the text is left as it is. */
     public static void write(Path path, String contents) throws IOException {
+        if (Files.exists(path) && Files.readString(path, StandardCharsets.UTF_8).equals(contents)) return;
         Files.createDirectories(path.toAbsolutePath().getParent());
         Files.writeString(path, contents, StandardCharsets.UTF_8);
     }
