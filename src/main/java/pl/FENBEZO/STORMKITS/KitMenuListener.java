@@ -213,7 +213,7 @@ public final class KitMenuListener implements Listener {
             if (!kit.enabled) continue;
             // With use-kit-slots each kit's guiSize is its slot; otherwise enabled kits fill the
             // configured slot list in order, so the enabled count must not exceed that list (kit
-            // creation checks this).
+            // creation and enabling check this).
             int slot = GuiConfig.getBoolean("gui.kits.use-kit-slots") ? kit.guiSize : GuiConfig.getGuiItemSlots("kits").get(index++);
             try {
                 menu.setButton(slot, claimService.buildIcon(player, kit), event -> {
@@ -426,6 +426,8 @@ public final class KitMenuListener implements Listener {
         menu.setButton(GuiConfig.getGuiSlot("editor", "status"), ItemHelper.createEditorItem(kit.enabled ? Material.LIME_DYE : Material.RED_DYE,
                 "Status zestawu", "Przełącz widoczność i możliwość odbioru kita.", "Włączony: " + ItemHelper.yesNo(kit.enabled)),
                 event -> {
+                    if (!kit.enabled && !GuiConfig.getBoolean("gui.kits.use-kit-slots") && kitRepository.kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size())
+                        throw Lang.error("errors.menu-full");
                     kit.enabled = !kit.enabled;
                     saveKits(player);
                     reopen.run();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -121,6 +122,19 @@ class AdminCommandTest extends ServerTestBase {
         has(run("Cat cmd /stormkits preview vip", "Cat look"), "window: Zestaw: VIP", "10: GOLDEN_APPLE x1");
         has(run("stormkits toggle VIP"), "[CONSOLE] chat: Zestaw VIP jest włączony.");
         assertFalse(read("kits.yml").contains("enabled: false"));
+    }
+
+    @Test
+    void toggleKeepsAFullSequentialMenuFull() throws Exception {
+        write("config.yml", Files.readString(Path.of("src/main/resources/config.yml")).replace("use-kit-slots: true", "use-kit-slots: false"));
+        StringBuilder yml = new StringBuilder("kits:\n  wyl:\n    slot: 44\n    enabled: false\n");
+        for (int i = 0; i < 28; i++) yml.append(String.format("  k%02d:%n    slot: %d%n", i, i));
+        write("kits.yml", yml.toString());
+        start();
+        has(run("stormkits toggle wyl"), "Brak wolnych miejsc w menu");
+        has(run("join Alex op", "Alex cmd /stormkits edit wyl", "wait 1", "Alex click 22", "wait 2"), "Brak wolnych miejsc w menu");
+        has(read("kits.yml"), "enabled: false");
+        has(run("Alex cmd /kit", "Alex look"), "window: Zestawy", "43: CHEST x1 \"k27\"");
     }
 
     @Test
