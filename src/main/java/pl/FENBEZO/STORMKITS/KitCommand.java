@@ -94,7 +94,7 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
                     // If saving throws, the flag is reverted so memory matches storage. The
                     // exception is then rethrown to the handlers below.
                     boolean previous = kit.enabled;
-                    if (!previous && !GuiConfig.getBoolean("gui.kits.use-kit-slots") && kitStorage.kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size())
+                    if (!previous && kitStorage.isMenuFull())
                         throw Lang.error("errors.menu-full");
                     kit.enabled = !previous;
                     try {

@@ -379,7 +379,7 @@ public final class KitMenuListener implements Listener {
                     if (kitRepository.kits.containsKey(id)) throw Lang.error("errors.kit-already-exists");
                     // The sequential layout has a fixed number of slots for enabled kits; a new
                     // kit would not fit.
-                    if (!GuiConfig.getBoolean("gui.kits.use-kit-slots") && kitRepository.kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size())
+                    if (kitRepository.isMenuFull())
                         throw Lang.error("errors.menu-full");
                     // The new kit takes a free slot as its guiSize.
                     int free = kitRepository.findFreeSlot();
@@ -426,7 +426,7 @@ public final class KitMenuListener implements Listener {
         menu.setButton(GuiConfig.getGuiSlot("editor", "status"), ItemHelper.createEditorItem(kit.enabled ? Material.LIME_DYE : Material.RED_DYE,
                 "Status zestawu", "Przełącz widoczność i możliwość odbioru kita.", "Włączony: " + ItemHelper.yesNo(kit.enabled)),
                 event -> {
-                    if (!kit.enabled && !GuiConfig.getBoolean("gui.kits.use-kit-slots") && kitRepository.kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size())
+                    if (!kit.enabled && kitRepository.isMenuFull())
                         throw Lang.error("errors.menu-full");
                     kit.enabled = !kit.enabled;
                     saveKits(player);

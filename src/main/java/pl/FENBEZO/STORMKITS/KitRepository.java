@@ -196,6 +196,14 @@ public final class KitRepository {
         return kits.values().stream().anyMatch(kit -> kit != ignored && kit.guiSize == slot);
     }
 
+    /**
+     * Without use-kit-slots the enabled kits fill gui.kits.item-slots in order; true when no slot
+     * is left for one more.
+     */
+    public boolean isMenuFull() {
+        return !GuiConfig.getBoolean("gui.kits.use-kit-slots") && kits.values().stream().filter(k -> k.enabled).count() >= GuiConfig.getGuiItemSlots("kits").size();
+    }
+
     public int findFreeSlot() {
         for (int slot = 0; slot < 45; slot++) {
             if (!isSlotTaken(slot, null)) {
