@@ -298,16 +298,16 @@ public final class GuiConfig {
                 throw new IllegalArgumentException("gui.kits.item-slots: za ma\u0142o miejsc na aktywne zestawy.");
             }
             for (Kit kit : repository.kits.values()) {
-                // Here kit.guiSize is compared against slot numbers. With use-kit-slots, it must
-                // not hit a fixed close button or fall outside the menu.
+                // With use-kit-slots, a kit's slot must not hit a fixed close button or fall
+                // outside the menu.
                 if (config.getBoolean("gui.kits.close.enabled")
                         && !config.getBoolean("gui.kits.close.auto-position")
                         && config.getBoolean("gui.kits.use-kit-slots") && kit.enabled
-                        && kit.guiSize == config.getInt("gui.kits.close.slot")) {
+                        && kit.slot == config.getInt("gui.kits.close.slot")) {
                     throw new IllegalArgumentException("gui.kits.close.slot: kolizja z kitem " + kit.kitName);
                 }
                 if (config.getBoolean("gui.kits.use-kit-slots")
-                        && kit.guiSize >= config.getInt("gui.kits.size")) {
+                        && kit.slot >= config.getInt("gui.kits.size")) {
                     throw new IllegalArgumentException("gui.kits.size: kit poza menu: " + kit.kitName);
                 }
                 // Reward indexes at or beyond capacity must be empty. Null entries there are

@@ -29,7 +29,7 @@ public final class ItemClaimer {
     }
 
     public Long getLastClaim(Player player, Kit kit) throws Exception {
-        return this.store.getClaimTime(player.getUniqueId(), kit.uuid);
+        return this.store.getClaimTime(player.getUniqueId(), kit.claimKey);
     }
 
     public Kit.KitState getStatus(Player player, Kit kit, Long lastClaim) {
@@ -114,7 +114,7 @@ public final class ItemClaimer {
 
             // Written only after the space check, so a full inventory starts no cooldown; if this
             // throws, nothing is given.
-            this.store.setClaimTime(player.getUniqueId(), kit.uuid, Instant.now().getEpochSecond());
+            this.store.setClaimTime(player.getUniqueId(), kit.claimKey, Instant.now().getEpochSecond());
             if (shulkerSink != null) {
                 shulkerSink.accept(claimed);
             } else {
@@ -134,7 +134,7 @@ public final class ItemClaimer {
 
     // Lines prefixed with [player] run as the player, everything else as the console.
     private void runCommands(Player player, Kit kit, Kit.KitState state, long remaining) {
-        for (String rawCommand : List.copyOf(kit.loreByState.get(state))) {
+        for (String rawCommand : List.copyOf(kit.commands.get(state))) {
             String line = TextUtil.applyPlaceholders(rawCommand, player, kit, remaining).trim();
             boolean playerSender = line.startsWith("[player]");
             // Strips the sender prefix and a leading slash, so "[player] /spawn" becomes "spawn".

@@ -12,16 +12,16 @@ import org.bukkit.inventory.ItemStack;
 
 public final class Kit {
     public final String kitName;
-    public final String uuid;
+    public final String claimKey;
     public String displayName;
-    public int guiSize = 22;
+    public int slot = 22;
     public long cooldownSeconds = 86_400;
     public String permission = "";
     public boolean permissionRequired;
     public boolean once;
     public boolean enabled = true;
     public final List<ItemStack> rewards = new ArrayList<>();
-    public final EnumMap<KitState, List<String>> loreByState = new EnumMap<>(KitState.class);
+    public final EnumMap<KitState, List<String>> commands = new EnumMap<>(KitState.class);
     public final EnumMap<KitState, ItemStack> guiItems = new EnumMap<>(KitState.class);
 
     /**
@@ -62,13 +62,13 @@ public final class Kit {
         this(name, UUID.randomUUID().toString());
     }
 
-    public Kit(String name, String uuid) {
+    public Kit(String name, String claimKey) {
         this.kitName = name;
-        this.uuid = uuid;
+        this.claimKey = claimKey;
         displayName = name;
-        // Every state gets a list, so loreByState.get never returns null for a constructed kit.
+        // Every state gets a list, so commands.get never returns null for a constructed kit.
         for (KitState state : KitState.values())
-            loreByState.put(state, new ArrayList<>());
+            commands.put(state, new ArrayList<>());
     }
 
     public void buildIcons() {

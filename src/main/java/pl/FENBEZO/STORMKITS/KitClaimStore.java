@@ -45,16 +45,16 @@ public final class KitClaimStore {
         return result;
     }
 
-    public Long getClaimTime(UUID uuid, String kitName) throws Exception {
+    public Long getClaimTime(UUID uuid, String claimKey) throws Exception {
         // Returns null when the kit was never claimed.
-        return loadPlayerData(uuid).get(kitName);
+        return loadPlayerData(uuid).get(claimKey);
     }
 
-    public void setClaimTime(UUID uuid, String kitName, long time) throws Exception {
+    public void setClaimTime(UUID uuid, String claimKey, long time) throws Exception {
         // Works on a copy and caches it only after the file is written, so a failed write leaves
         // the cache as it was.
         Map<String, Long> updated = new HashMap<>(loadPlayerData(uuid));
-        updated.put(kitName, time);
+        updated.put(claimKey, time);
         YamlConfiguration config = new YamlConfiguration();
         updated.forEach(config::set);
         FileUtil.write(playersDir.resolve(uuid + ".yml"), config.saveToString());
@@ -65,11 +65,11 @@ public final class KitClaimStore {
         claimCache.remove(uuid);
     }
 
-    public int removeClaims(UUID uuid, Collection<String> kitNames) throws Exception {
+    public int removeClaims(UUID uuid, Collection<String> claimKeys) throws Exception {
         Map<String, Long> updated = new HashMap<>(loadPlayerData(uuid));
         int removed = 0;
-        for (String kitName : kitNames) {
-            if (updated.remove(kitName) != null) removed++;
+        for (String claimKey : claimKeys) {
+            if (updated.remove(claimKey) != null) removed++;
         }
         // The file is rewritten only when something was removed.
         if (removed > 0) {
@@ -81,13 +81,13 @@ public final class KitClaimStore {
         return removed;
     }
 
-    public int resetClaims(UUID uuid, String kitName) throws Exception {
-        // A null kitName resets every kit. Times are set to 0 rather than removed, and entries
+    public int resetClaims(UUID uuid, String claimKey) throws Exception {
+        // A null claimKey resets every kit. Times are set to 0 rather than removed, and entries
         // already at 0 are not counted.
         Map<String, Long> updated = new HashMap<>(loadPlayerData(uuid));
         int reset = 0;
         for (Map.Entry<String, Long> entry : updated.entrySet()) {
-            if ((kitName == null || entry.getKey().equals(kitName)) && entry.getValue() != 0L) {
+            if ((claimKey == null || entry.getKey().equals(claimKey)) && entry.getValue() != 0L) {
                 entry.setValue(0L);
                 reset++;
             }

@@ -148,10 +148,10 @@ public final class KitCommand implements CommandExecutor, TabCompleter {
         // resetClaims.
         if (once)
             cooldownStore.removeClaims(target.getUniqueId(), kit == null
-                    ? kitStorage.kits.values().stream().filter(known -> known.once).map(known -> known.uuid).toList()
-                    : List.of(kit.uuid));
+                    ? kitStorage.kits.values().stream().filter(known -> known.once).map(known -> known.claimKey).toList()
+                    : List.of(kit.claimKey));
         else
-            cooldownStore.resetClaims(target.getUniqueId(), kit == null ? null : kit.uuid);
+            cooldownStore.resetClaims(target.getUniqueId(), kit == null ? null : kit.claimKey);
         // The key becomes e.g. "reset-once-all" or "reset-cooldown-kit". The kit placeholder is
         // empty for "-all".
         plugin.messages().sendMessage(sender,

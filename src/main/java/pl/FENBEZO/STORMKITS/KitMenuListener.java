@@ -211,10 +211,10 @@ public final class KitMenuListener implements Listener {
         int index = 0;
         for (Kit kit : kitRepository.kits.values()) {
             if (!kit.enabled) continue;
-            // With use-kit-slots each kit's guiSize is its slot; otherwise enabled kits fill the
+            // With use-kit-slots each kit takes its own slot; otherwise enabled kits fill the
             // configured slot list in order, so the enabled count must not exceed that list (kit
             // creation and enabling check this).
-            int slot = GuiConfig.getBoolean("gui.kits.use-kit-slots") ? kit.guiSize : GuiConfig.getGuiItemSlots("kits").get(index++);
+            int slot = GuiConfig.getBoolean("gui.kits.use-kit-slots") ? kit.slot : GuiConfig.getGuiItemSlots("kits").get(index++);
             try {
                 menu.setButton(slot, claimService.buildIcon(player, kit), event -> {
                     if (kitRepository.kits.get(kit.kitName) == kit && kit.enabled) {
@@ -361,7 +361,7 @@ public final class KitMenuListener implements Listener {
             Kit kit = kits.get(page * GuiConfig.getGuiItemSlots("admin").size() + i);
             menu.setButton(GuiConfig.getGuiItemSlots("admin").get(i),
                     ItemHelper.createEditorItem(kit.guiItems.get(Kit.KitState.AVAILABLE).getType(), kit.displayName,
-                            "Ustawienia zestawu: " + kit.kitName, "Slot: &f" + kit.guiSize,
+                            "Ustawienia zestawu: " + kit.kitName, "Slot: &f" + kit.slot,
                             "Cooldown: &f" + TextUtil.formatDuration(kit.cooldownSeconds)),
                     event -> openKitEditor(player, kit));
         }
@@ -381,10 +381,10 @@ public final class KitMenuListener implements Listener {
                     // kit would not fit.
                     if (kitRepository.isMenuFull())
                         throw Lang.error("errors.menu-full");
-                    // The new kit takes a free slot as its guiSize.
+                    // The new kit takes a free slot.
                     int free = kitRepository.findFreeSlot();
                     Kit kit = new Kit(id);
-                    kit.guiSize = free;
+                    kit.slot = free;
                     kit.buildIcons();
                     // Registered before saving because save writes the repository's current map.
                     kitRepository.kits.put(id, kit);
@@ -404,7 +404,7 @@ public final class KitMenuListener implements Listener {
                     if (input.isBlank() || input.length() > 128) throw Lang.error("errors.invalid-kit-name-length");
                     kit.displayName = input;
                 }, reopen));
-        menu.setButton(GuiConfig.getGuiSlot("editor", "position"), ItemHelper.createEditorItem(Material.ITEM_FRAME, "Pozycja", "Wybierz pozycję w menu /kit.", "Slot: &f" + kit.guiSize),
+        menu.setButton(GuiConfig.getGuiSlot("editor", "position"), ItemHelper.createEditorItem(Material.ITEM_FRAME, "Pozycja", "Wybierz pozycję w menu /kit.", "Slot: &f" + kit.slot),
                 event -> openPositionEditor(player, kit));
         menu.setButton(GuiConfig.getGuiSlot("editor", "cooldown"), ItemHelper.createEditorItem(Material.CLOCK, "Cooldown", "Czas między kolejnymi odbiorami.", "Aktualnie: &f" + TextUtil.formatDuration(kit.cooldownSeconds)),
                 event -> startKitInput(player, kit, "cooldown", "Przykład: " + ChatMessages.highlightText("30m, 1h 30m, 1d") + ". " + ChatMessages.highlightText("0") + " wyłącza cooldown.", input -> kit.cooldownSeconds = TextUtil.parseDuration(input), reopen));
@@ -484,7 +484,7 @@ public final class KitMenuListener implements Listener {
         for (int slot = 0; slot < Math.min(45, GuiConfig.getGuiSize("kits")); slot++) {
             int target = slot;
             // The first kit found in the slot is shown as its occupant.
-            Kit occupied = kitRepository.kits.values().stream().filter(k -> k.guiSize == target).findFirst().orElse(null);
+            Kit occupied = kitRepository.kits.values().stream().filter(k -> k.slot == target).findFirst().orElse(null);
             menu.setButton(slot, GuiConfig.buildItem(occupied == null ? "gui.position.free" : "gui.position.occupied",
                             "slot", String.valueOf(slot), "kit", occupied == null ? "" : occupied.displayName, "kit_id", occupied == null ? "" : occupied.kitName),
                     event -> {
@@ -492,7 +492,7 @@ public final class KitMenuListener implements Listener {
                             plugin.messages().sendMessage(player, "slot-occupied");
                             return;
                         }
-                        kit.guiSize = target;
+                        kit.slot = target;
                         saveKits(player);
                         openKitEditor(player, kit);
                     });
@@ -527,7 +527,7 @@ public final class KitMenuListener implements Listener {
             menu.setButton(GuiConfig.getGuiSlot("categories", state.name().toLowerCase(Locale.ROOT).replace("_", "-")),
                     ItemHelper.createEditorItem(stateIcon(state), describeState(state),
                             commands ? "Komendy uruchamiane po kliknięciu kita." : "Edytuj ikonę dla tego stanu.",
-                            commands ? "Komendy: &f" + kit.loreByState.get(state).size() : "Materiał: &f" + kit.guiItems.get(state).getType().name()),
+                            commands ? "Komendy: &f" + kit.commands.get(state).size() : "Materiał: &f" + kit.guiItems.get(state).getType().name()),
                     event -> {
                         if (commands) openCommandList(player, kit, state, 0);
                         else openAppearance(player, kit, state);
@@ -577,7 +577,7 @@ public final class KitMenuListener implements Listener {
 
     private void openCommandList(Player player, Kit kit, Kit.KitState state, int requestedPage) {
         // The kit's live list: every edit below changes the kit directly before saving.
-        List<String> commands = kit.loreByState.get(state);
+        List<String> commands = kit.commands.get(state);
         int page = clampPage(requestedPage, commands.size());
         MenuHolder menu = createKitMenu(player, kit, GuiConfig.getGuiSize("lists"), "\u1d0b\u1d0f\u1d0d\u1d07\u0274\u1d05\u028f &7(" + (page + 1) + ")");
         if (menu == null) return;

@@ -58,7 +58,7 @@ public final class KitRepository {
         kitsYml.load(kitsFile.toFile());
         ConfigurationSection kitsSection = kitsYml.getConfigurationSection("kits");
         Map<String, Integer> pageNumbers = new HashMap<>();
-        boolean loreChanged = false;
+        boolean outdated = false;
         if (kitsSection != null) {
             for (String name : kitsSection.getKeys(false)) {
                 // A kit key that is not a section fails here.
@@ -66,12 +66,12 @@ public final class KitRepository {
                 Kit kit = new Kit(name, configuredKit.getString("claim-key", name));
                 kit.displayName = configuredKit.getString("name", name);
                 // The "slot" key is the kit's menu slot, 0..44, defaulting to 22.
-                kit.guiSize = configuredKit.getInt("slot", 22);
+                kit.slot = configuredKit.getInt("slot", 22);
                 int page = configuredKit.getInt("page", 0);
                 pageNumbers.put(name, page);
                 // save never writes "page", so any kit still carrying it forces a rewrite that
                 // drops the key.
-                loreChanged |= configuredKit.contains("page");
+                outdated |= configuredKit.contains("page");
                 kit.cooldownSeconds = configuredKit.getLong("cooldown", 86400L);
                 kit.once = configuredKit.getBoolean("once");
                 kit.enabled = configuredKit.getBoolean("enabled", true);
@@ -80,7 +80,7 @@ public final class KitRepository {
                 // required.
                 kit.permissionRequired = configuredKit.getBoolean("require-permission", !kit.permission.isBlank());
                 // Cooldown may be at most 315360000 seconds, which is 3650 days of 86400 seconds.
-                if (kit.guiSize < 0 || kit.guiSize > 44 || page < 0 || page > 99
+                if (kit.slot < 0 || kit.slot > 44 || page < 0 || page > 99
                         || kit.cooldownSeconds < 0 || kit.cooldownSeconds > 315360000) {
                     throw new IOException("Niepoprawny slot, strona lub cooldown zestawu: " + name);
                 }
@@ -97,7 +97,7 @@ public final class KitRepository {
                 }
                 for (Kit.KitState state : Kit.KitState.values()) {
                     String stateName = state.name().toLowerCase(Locale.ROOT);
-                    kit.loreByState.put(state, new ArrayList<>(configuredKit.getStringList("commands." + stateName)));
+                    kit.commands.put(state, new ArrayList<>(configuredKit.getStringList("commands." + stateName)));
                     ItemStack icon = configuredKit.getItemStack("icons." + stateName);
                     // A stored icon replaces the default from buildIcons. Outdated lore is reset
                     // to the defaults and marks the file for rewrite.
@@ -107,7 +107,7 @@ public final class KitRepository {
                         if (Kit.isDefaultLore(state, iconMeta.getLore())) {
                             iconMeta.setLore(Kit.defaultLore(state).stream().map(TextUtil::colorize).toList());
                             icon.setItemMeta(iconMeta);
-                            loreChanged = true;
+                            outdated = true;
                         }
                         kit.guiItems.put(state, icon);
                     }
@@ -151,7 +151,7 @@ public final class KitRepository {
                 decorations.clear();
             }
         }
-        if (loreChanged && migrate) {
+        if (outdated && migrate) {
             Files.copy(kitsFile, kitsFile.resolveSibling("kits-before-update-" + UUID.randomUUID() + ".yml"));
             save();
         } else if (decorationCleanup && migrate) {
@@ -171,18 +171,18 @@ public final class KitRepository {
         }
         Set<Integer> usedSlots = new HashSet<>();
         for (Kit kit : kits.values()) {
-            if (pageNumbers.getOrDefault(kit.kitName, 0) == 0 && !usedSlots.add(kit.guiSize)) {
+            if (pageNumbers.getOrDefault(kit.kitName, 0) == 0 && !usedSlots.add(kit.slot)) {
                 throw new IOException("Powtórzony slot zestawu: " + kit.kitName);
             }
         }
         // Kits from later pages move to the first free slot when their slot is taken
         for (Kit kit : kits.values()) {
-            if (pageNumbers.getOrDefault(kit.kitName, 0) <= 0 || usedSlots.add(kit.guiSize)) {
+            if (pageNumbers.getOrDefault(kit.kitName, 0) <= 0 || usedSlots.add(kit.slot)) {
                 continue;
             }
             for (int slot = 0; slot < 45; slot++) {
                 if (usedSlots.add(slot)) {
-                    kit.guiSize = slot;
+                    kit.slot = slot;
                     break;
                 }
             }
@@ -193,7 +193,7 @@ public final class KitRepository {
      * ignored excludes one kit, such as the one being moved; null checks them all.
      */
     public boolean isSlotTaken(int slot, Kit ignored) {
-        return kits.values().stream().anyMatch(kit -> kit != ignored && kit.guiSize == slot);
+        return kits.values().stream().anyMatch(kit -> kit != ignored && kit.slot == slot);
     }
 
     /**
@@ -214,16 +214,16 @@ public final class KitRepository {
     }
 
     /**
-     * Rewrites the whole file from memory. "page" is not written, and claim-key holds kit.uuid.
+     * Rewrites the whole file from memory. "page" is not written.
      */
     public void save() throws IOException {
         YamlConfiguration kitsYml = new YamlConfiguration();
         kitsYml.set("decoration-defaults-removed", true);
         for (Kit kit : kits.values()) {
             String path = "kits." + kit.kitName + ".";
-            kitsYml.set(path + "claim-key", kit.uuid);
+            kitsYml.set(path + "claim-key", kit.claimKey);
             kitsYml.set(path + "name", kit.displayName);
-            kitsYml.set(path + "slot", kit.guiSize);
+            kitsYml.set(path + "slot", kit.slot);
             kitsYml.set(path + "cooldown", kit.cooldownSeconds);
             kitsYml.set(path + "permission", kit.permission);
             kitsYml.set(path + "require-permission", kit.permissionRequired);
@@ -232,7 +232,7 @@ public final class KitRepository {
             kitsYml.set(path + "enabled", kit.enabled);
             for (Kit.KitState state : Kit.KitState.values()) {
                 String name = state.name().toLowerCase(Locale.ROOT);
-                kitsYml.set(path + "commands." + name, kit.loreByState.get(state));
+                kitsYml.set(path + "commands." + name, kit.commands.get(state));
                 kitsYml.set(path + "icons." + name, kit.guiItems.get(state));
             }
         }

@@ -87,7 +87,7 @@ class RulesTest {
 
     private static Kit kit(KitRepository repository, String name, int slot) {
         Kit kit = new Kit(name);
-        kit.guiSize = slot;
+        kit.slot = slot;
         repository.kits.put(name, kit);
         return kit;
     }
@@ -208,8 +208,8 @@ class RulesTest {
         kit(kits, "b", 1);
         Kit moved = kit(kits, "c", 0), kept = kit(kits, "d", 30);
         kits.assignSlots(Map.of("c", 1, "d", 2));
-        assertEquals(2, moved.guiSize);
-        assertEquals(30, kept.guiSize);
+        assertEquals(2, moved.slot);
+        assertEquals(30, kept.slot);
         kit(kits, "e", 1);
         assertEquals("Powt\u00f3rzony slot zestawu: e", message(IOException.class, () -> kits.assignSlots(Map.of())));
         for (int i = 0; i < 41; i++) kit(kits, "k" + i, 5 + i);
