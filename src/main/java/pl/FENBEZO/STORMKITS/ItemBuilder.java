@@ -119,7 +119,7 @@ public final class ItemBuilder {
         return Math.min(maxLength, mid);
     }
 
-    public static void refreshPlayer(Player player) {
+    public static void playClickSound(Player player) {
         GuiConfig.playClickSound(player);
     }
 

@@ -110,10 +110,7 @@ public final class ItemHelper {
         return Math.min(limit, middle);
     }
 
-    /**
-     * Only plays the click sound.
-     */
-    public static void openMenu(Player player) {
+    public static void playClickSound(Player player) {
         GuiConfig.playClickSound(player);
     }
 

@@ -10,39 +10,39 @@ public final class ItemStackUtil {
     }
 
     // Returns a copy of the slots with the items added, or null when they do not fit.
-    public static ItemStack[] mergeRewards(ItemStack[] existingRewards, int size, List<ItemStack> add) {
+    public static ItemStack[] mergeRewards(ItemStack[] slots, int maxStackSize, List<ItemStack> rewards) {
         // Existing stacks are cloned into a new array, so the caller's array is never changed,
         // even when null is returned.
-        ItemStack[] rewards = new ItemStack[existingRewards.length];
-        for (int i = 0; i < existingRewards.length; i++) {
-            if (existingRewards[i] != null)
-                rewards[i] = existingRewards[i].clone();
+        ItemStack[] merged = new ItemStack[slots.length];
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null)
+                merged[i] = slots[i].clone();
         }
 
-        for (ItemStack candidate : add) {
+        for (ItemStack candidate : rewards) {
             int remaining = candidate.getAmount();
-            // Per-slot cap is the smaller of size and the item's own stack limit. For example,
-            // size 64 with a 16-stack item gives 16.
-            int limit = Math.min(size, candidate.getMaxStackSize());
+            // Per-slot cap is the smaller of maxStackSize and the item's own stack limit. For
+            // example, maxStackSize 64 with a 16-stack item gives 16.
+            int limit = Math.min(maxStackSize, candidate.getMaxStackSize());
             // Air, empty or uncappable rewards throw instead of being skipped.
             if (limit < 1 || remaining < 1 || isAir(candidate.getType()))
                 throw new IllegalArgumentException("Niepoprawna nagroda");
             // Top up existing similar stacks first, then fill empty slots.
-            for (ItemStack reward : rewards) {
-                if (reward == null || !reward.isSimilar(candidate))
+            for (ItemStack stack : merged) {
+                if (stack == null || !stack.isSimilar(candidate))
                     continue;
                 // max(0, …) keeps a stack that is already over the limit from being shrunk.
-                int transferred = Math.min(remaining, Math.max(0, limit - reward.getAmount()));
-                reward.setAmount(reward.getAmount() + transferred);
+                int transferred = Math.min(remaining, Math.max(0, limit - stack.getAmount()));
+                stack.setAmount(stack.getAmount() + transferred);
                 remaining -= transferred;
             }
-            for (int i = 0; i < rewards.length && remaining > 0; i++) {
+            for (int i = 0; i < merged.length && remaining > 0; i++) {
                 // Null and air slots both count as empty.
-                if (rewards[i] != null && !isAir(rewards[i].getType()))
+                if (merged[i] != null && !isAir(merged[i].getType()))
                     continue;
                 int amount = Math.min(limit, remaining);
-                rewards[i] = candidate.clone();
-                rewards[i].setAmount(amount);
+                merged[i] = candidate.clone();
+                merged[i].setAmount(amount);
                 remaining -= amount;
             }
             // One leftover item rejects the whole merge, including candidates that were already
@@ -51,7 +51,7 @@ public final class ItemStackUtil {
                 return null;
         }
 
-        return rewards;
+        return merged;
     }
 
     private static boolean isAir(Material material) {

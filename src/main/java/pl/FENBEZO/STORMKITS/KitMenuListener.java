@@ -40,7 +40,7 @@ public final class KitMenuListener implements Listener {
     private final STORMKITS plugin;
     private final KitRepository kitRepository;
     private final ItemClaimer claimService;
-    private final KitClaimStore sessionManager;
+    private final KitClaimStore claimStore;
 
     /**
      * Concurrent because onChat reads it from the asynchronous chat thread.
@@ -55,11 +55,11 @@ public final class KitMenuListener implements Listener {
     private boolean disabled;
     private long nextRefreshAt;
 
-    public KitMenuListener(STORMKITS plugin, KitRepository kitRepository, ItemClaimer claimService, KitClaimStore sessionManager) {
+    public KitMenuListener(STORMKITS plugin, KitRepository kitRepository, ItemClaimer claimService, KitClaimStore claimStore) {
         this.plugin = plugin;
         this.kitRepository = kitRepository;
         this.claimService = claimService;
-        this.sessionManager = sessionManager;
+        this.claimStore = claimStore;
         // Runs every 20 ticks, first run after 20: expires inputs, refreshes prompts and redraws
         // open kit menus and previews so timers stay current.
         this.refreshTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
@@ -569,7 +569,7 @@ public final class KitMenuListener implements Listener {
         for (int i = 0; i < GuiConfig.getRewardCapacity(); i++) {
             ItemStack item = menu.inventory.getItem(i);
             // Air or empty slots are stored as null, leaving a gap in the rewards.
-            menu.rewardKit.setReward(i, stackOrNull(item) ? item : null);
+            menu.rewardKit.setReward(i, hasItem(item) ? item : null);
         }
         saveKits(player);
         menu.rewardsSaved = true;
@@ -647,7 +647,7 @@ public final class KitMenuListener implements Listener {
                 "Wybierz przedmiot z listy ikon.", "Wyszukiwanie nazwy przez tabliczkę."), event -> openIconPicker(player, kit, state, 0, ""));
         // clicking an item in the player's own inventory uses it as the icon
         menu.playerClick = event -> {
-            if (!stackOrNull(event.getCurrentItem())) return;
+            if (!hasItem(event.getCurrentItem())) return;
             ItemStack selected = event.getCurrentItem().clone();
             selected.setAmount(1);
             kit.guiItems.put(state, selected);
@@ -860,7 +860,7 @@ public final class KitMenuListener implements Listener {
         throw Lang.error("errors.number", "min", String.valueOf(min), "max", String.valueOf(max));
     }
 
-    private static boolean stackOrNull(ItemStack stack) {
+    private static boolean hasItem(ItemStack stack) {
         // True only for a non-null, non-air stack with a positive amount.
         return stack != null && !stack.getType().isAir() && stack.getAmount() > 0;
     }
@@ -897,7 +897,7 @@ public final class KitMenuListener implements Listener {
             // reward slots and never in the blocked rows or on buttons.
             if (event.getRawSlot() >= menu.inventory.getSize() && event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
                 ItemStack moved = event.getCurrentItem();
-                if (stackOrNull(moved)) {
+                if (hasItem(moved)) {
                     // The returned count is what did not fit: moving 64 items into room for 40
                     // leaves 24, which stay in the player's slot.
                     int remaining = StackInserter.addStackToSlots(menu.inventory, moved, GuiConfig.getRewardCapacity());
@@ -929,7 +929,7 @@ public final class KitMenuListener implements Listener {
             if (!player.isOnline() || CompatUtil.getOpenGui(player) != menu.inventory) return;
             if (menu.adminMenu && (!player.hasPermission("stormkits.admin") || menu.lockKey != null && !player.getUniqueId().equals(editLocks.get(menu.lockKey)))) return;
             try {
-                ItemHelper.openMenu(player);
+                ItemHelper.playClickSound(player);
                 action.accept(event);
             } catch (AbortException ignored) {
             } catch (IllegalArgumentException e) {
@@ -1059,7 +1059,7 @@ public final class KitMenuListener implements Listener {
         if (player != null) cancelInput(player);
         else pendingInputs.remove(uuid);
         editLocks.entrySet().removeIf(e -> e.getValue().equals(uuid));
-        sessionManager.unloadPlayer(uuid);
+        claimStore.unloadPlayer(uuid);
     }
 
     /**
@@ -1142,7 +1142,7 @@ public final class KitMenuListener implements Listener {
         void open(Player player) {
             // Opening any menu first ends pending chat or sign input.
             cancelInput(player);
-            ItemHelper.openMenu(player);
+            ItemHelper.playClickSound(player);
             player.openInventory(inventory);
         }
     }

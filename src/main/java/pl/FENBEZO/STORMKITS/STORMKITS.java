@@ -23,9 +23,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class STORMKITS extends JavaPlugin {
-    private KitRepository kitFiles;
+    private KitRepository kitRepository;
     private KitClaimStore kitDataStore;
-    private ItemClaimer kitIndex;
+    private ItemClaimer itemClaimer;
     private KitMenuListener kitManager;
     private MessageSender messageSender;
     private CollectionGui collectionGui;
@@ -63,9 +63,9 @@ public final class STORMKITS extends JavaPlugin {
             // The active configuration is first built without kit files, then rebuilt with them
             // once KitRepository has loaded.
             GuiConfig.setActiveConfig(GuiConfig.validateConfig(getConfig(), null));
-            kitFiles = new KitRepository(getDataFolder().toPath());
-            kitFiles.load();
-            GuiConfig.setActiveConfig(GuiConfig.validateConfig(getConfig(), kitFiles));
+            kitRepository = new KitRepository(getDataFolder().toPath());
+            kitRepository.load();
+            GuiConfig.setActiveConfig(GuiConfig.validateConfig(getConfig(), kitRepository));
             // Only a migrated config is written here; the unconditional write below saves the
             // removal of the message keys.
             if (migrated) writeConfig(getConfig());
@@ -94,13 +94,13 @@ public final class STORMKITS extends JavaPlugin {
 
         // Construct services only once the configuration has loaded successfully.
         kitDataStore = new KitClaimStore(getDataFolder().toPath());
-        kitIndex = new ItemClaimer(this, kitDataStore);
-        kitManager = new KitMenuListener(this, kitFiles, kitIndex, kitDataStore);
+        itemClaimer = new ItemClaimer(this, kitDataStore);
+        kitManager = new KitMenuListener(this, kitRepository, itemClaimer, kitDataStore);
         collectionGui = new CollectionGui(this);
         getServer().getPluginManager().registerEvents(kitManager, this);
         getServer().getPluginManager().registerEvents(collectionGui, this);
 
-        KitCommand kitCommand = new KitCommand(this, kitFiles, kitDataStore, kitIndex, kitManager);
+        KitCommand kitCommand = new KitCommand(this, kitRepository, kitDataStore, itemClaimer, kitManager);
         // getCommand returns null when plugin.yml does not declare the command, and enabling then
         // fails here.
         Objects.requireNonNull(getCommand("stormcode-kits")).setExecutor(kitCommand);
@@ -166,10 +166,10 @@ public final class STORMKITS extends JavaPlugin {
         boolean migrationBackupRequired = pending.getInt("configuration-version", 0) < 5;
         boolean migrated = GuiConfig.upgradeConfig(pending, getDataFolder().toPath())
             | GuiConfig.upgradeLegacyKeys(pending);
-        KitRepository newKitFiles = new KitRepository(getDataFolder().toPath());
+        KitRepository newKitRepository = new KitRepository(getDataFolder().toPath());
         // Kits load into a new KitRepository; the live instance is refilled only at the end.
-        newKitFiles.loadFile(false);
-        YamlConfiguration newConfig = GuiConfig.validateConfig(pending, newKitFiles);
+        newKitRepository.loadFile(false);
+        YamlConfiguration newConfig = GuiConfig.validateConfig(pending, newKitRepository);
         // An invalid command list throws here, before anything has been written.
         List<String> newCommands = CommandRegistrar.parseKitCommands(pending);
         // A backup is made only when a migration changed the config and the file was older than
@@ -203,10 +203,10 @@ public final class STORMKITS extends JavaPlugin {
         Lang.setCurrent(newMessages);
         // The existing KitRepository maps are refilled in place because the same instance was handed to
         // KitMenuListener and KitCommand at startup, so they see the new kits without being rebuilt.
-        kitFiles.kits.clear();
-        kitFiles.kits.putAll(newKitFiles.kits);
-        kitFiles.decorations.clear();
-        kitFiles.decorations.putAll(newKitFiles.decorations);
+        kitRepository.kits.clear();
+        kitRepository.kits.putAll(newKitRepository.kits);
+        kitRepository.decorations.clear();
+        kitRepository.decorations.putAll(newKitRepository.decorations);
     }
 
     /**

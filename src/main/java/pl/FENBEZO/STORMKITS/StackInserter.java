@@ -21,12 +21,12 @@ public final class StackInserter {
      * slots are used. The cap is the smaller of the two limits, e.g. 64 and 16 give 16. Returns
      * the leftover amount.
      */
-    public static int addStackToSlots(Inventory inventory, ItemStack stack, int firstSlotNumberExclusive) {
+    public static int addStackToSlots(Inventory inventory, ItemStack stack, int slotLimit) {
         int remaining = stack.getAmount();
         int maxStack = Math.min(inventory.getMaxStackSize(), stack.getMaxStackSize());
         // With a cap below 1, nothing is inserted and the full amount comes back.
         if (maxStack < 1) return remaining;
-        for (int slot = 0; slot < firstSlotNumberExclusive && remaining > 0; slot++) {
+        for (int slot = 0; slot < slotLimit && remaining > 0; slot++) {
             ItemStack existing = inventory.getItem(slot);
             if (existing == null || !existing.isSimilar(stack)) continue;
             int take = Math.min(remaining, Math.max(0, maxStack - existing.getAmount()));
@@ -35,7 +35,7 @@ public final class StackInserter {
             inventory.setItem(slot, updated);
             remaining -= take;
         }
-        for (int slot = 0; slot < firstSlotNumberExclusive && remaining > 0; slot++) {
+        for (int slot = 0; slot < slotLimit && remaining > 0; slot++) {
             ItemStack existing = inventory.getItem(slot);
             if (existing != null && existing.getType() != Material.AIR
                     && existing.getType() != Material.CAVE_AIR
