@@ -372,7 +372,7 @@ public final class KitMenuListener implements Listener {
         menu.setButton(GuiConfig.getGuiSlot("admin", "close"), ItemHelper.createButton(Material.BARRIER, "&cZamknij"), event -> player.closeInventory());
         menu.setButton(GuiConfig.getGuiSlot("admin", "create"), ItemHelper.createEditorItem(Material.YELLOW_BANNER,
                         "Utwórz nowy kit", "Dodaj nowy zestaw do konfiguracji."),
-                event -> startInput(player, "ID zestawu", "Dozwolone: " + ChatMessages.highlightText("a-z, 0-9, _ i -") + "; maks. 48 znaków.", input -> {
+                event -> startInput(player, "ID zestawu", "Dozwolone: " + Messages.highlightPlain("a-z, 0-9, _ i -") + "; maks. 48 znaków.", input -> {
                     // Lower-cased before trimming and matching, so "VIP " becomes "vip".
                     String id = input.toLowerCase(Locale.ROOT).trim();
                     if (!id.matches("[a-z0-9_-]{1,48}")) throw Lang.error("errors.invalid-kit-id");
@@ -400,14 +400,14 @@ public final class KitMenuListener implements Listener {
         GuiConfig.fillDecorations("editor", menu.inventory);
         Runnable reopen = () -> openKitEditor(player, kit);
         menu.setButton(GuiConfig.getGuiSlot("editor", "name"), ItemHelper.createEditorItem(Material.NAME_TAG, "Nazwa", "Nazwa wyświetlana graczom.", "Aktualnie: &f" + kit.displayName),
-                event -> startKitInput(player, kit, "nową nazwę zestawu", "Kolory: " + ChatMessages.highlightText("& i &#RRGGBB") + ".", input -> {
+                event -> startKitInput(player, kit, "nową nazwę zestawu", "Kolory: " + Messages.highlightPlain("& i &#RRGGBB") + ".", input -> {
                     if (input.isBlank() || input.length() > 128) throw Lang.error("errors.invalid-kit-name-length");
                     kit.displayName = input;
                 }, reopen));
         menu.setButton(GuiConfig.getGuiSlot("editor", "position"), ItemHelper.createEditorItem(Material.ITEM_FRAME, "Pozycja", "Wybierz pozycję w menu /kit.", "Slot: &f" + kit.slot),
                 event -> openPositionEditor(player, kit));
         menu.setButton(GuiConfig.getGuiSlot("editor", "cooldown"), ItemHelper.createEditorItem(Material.CLOCK, "Cooldown", "Czas między kolejnymi odbiorami.", "Aktualnie: &f" + TextUtil.formatDuration(kit.cooldownSeconds)),
-                event -> startKitInput(player, kit, "cooldown", "Przykład: " + ChatMessages.highlightText("30m, 1h 30m, 1d") + ". " + ChatMessages.highlightText("0") + " wyłącza cooldown.", input -> kit.cooldownSeconds = TextUtil.parseDuration(input), reopen));
+                event -> startKitInput(player, kit, "cooldown", "Przykład: " + Messages.highlightPlain("30m, 1h 30m, 1d") + ". " + Messages.highlightPlain("0") + " wyłącza cooldown.", input -> kit.cooldownSeconds = TextUtil.parseDuration(input), reopen));
         menu.setButton(GuiConfig.getGuiSlot("editor", "permission"), ItemHelper.createEditorItem(Material.TRIPWIRE_HOOK, "Permisja", "Ustaw uprawnienie i wymaganie permisji.",
                 "Wymagana: " + ItemHelper.yesNo(kit.permissionRequired), "Aktualnie: &f" + (kit.permission.isBlank() ? "brak" : kit.permission)),
                 event -> openPermissionEditor(player, kit));
@@ -465,7 +465,7 @@ public final class KitMenuListener implements Listener {
             openPermissionEditor(player, kit);
         });
         menu.setButton(GuiConfig.getGuiSlot("permissions", "node"), ItemHelper.createEditorItem(Material.TRIPWIRE_HOOK, "Permisja", "Zmień uprawnienie przypisane do kita.", "Aktualnie: &f" + (kit.permission.isBlank() ? "brak" : kit.permission)),
-                event -> startKitInput(player, kit, "permisję", "Przykład: " + ChatMessages.highlightText("stormkits.vip") + "; " + ChatMessages.highlightText("-") + " usuwa wymaganie.", input -> {
+                event -> startKitInput(player, kit, "permisję", "Przykład: " + Messages.highlightPlain("stormkits.vip") + "; " + Messages.highlightPlain("-") + " usuwa wymaganie.", input -> {
                     String permission = input.trim();
                     // "-" clears the node and also turns the requirement off.
                     if (!permission.equals("-") && !permission.matches("[a-zA-Z0-9_.*-]{1,128}")) throw Lang.error("errors.invalid-permission");
@@ -602,13 +602,13 @@ public final class KitMenuListener implements Listener {
                             saveKits(player);
                             reopen.run();
                         } else if (event.isLeftClick()) {
-                            startKitInput(player, kit, "komendę", "Domyślnie konsola; " + ChatMessages.highlightText("[player]") + " wykonuje jako gracz.", input -> commands.set(index, parseCommand(input)), reopen);
+                            startKitInput(player, kit, "komendę", "Domyślnie konsola; " + Messages.highlightPlain("[player]") + " wykonuje jako gracz.", input -> commands.set(index, parseCommand(input)), reopen);
                         }
                     });
         }
         menu.setButton(GuiConfig.getGuiSlot("lists", "add"), ItemHelper.createEditorItem(Material.AMETHYST_SHARD, "Dodaj komendę", "Domyślnie wykonywane przez konsolę.",
                 "Zmienne: {player}, {uuid}, {kit}, {kit_id}", "{cooldown}, {seconds}, {permission}"),
-                event -> startKitInput(player, kit, "komendę", "Przykład: " + ChatMessages.highlightText("say {player} odebrał {kit}") + ".", input -> {
+                event -> startKitInput(player, kit, "komendę", "Przykład: " + Messages.highlightPlain("say {player} odebrał {kit}") + ".", input -> {
                     // At most 128 commands per state.
                     if (commands.size() >= 128) throw Lang.error("errors.too-many-commands");
                     commands.add(parseCommand(input));
@@ -655,7 +655,7 @@ public final class KitMenuListener implements Listener {
             reopen.run();
         };
         menu.setButton(GuiConfig.getGuiSlot("appearance", "name"), ItemHelper.createEditorItem(Material.NAME_TAG, "Nazwa przycisku", "Kolory & i &#RRGGBB; zmienna {kit}."),
-                event -> startKitInput(player, kit, "nazwę przycisku", ChatMessages.highlightText("-") + " usuwa nazwę. Dostępne kolory i zmienna " + ChatMessages.highlightText("{kit}") + ".", input -> {
+                event -> startKitInput(player, kit, "nazwę przycisku", Messages.highlightPlain("-") + " usuwa nazwę. Dostępne kolory i zmienna " + Messages.highlightPlain("{kit}") + ".", input -> {
                     if (input.length() > 128) throw Lang.error("errors.icon-name-too-long");
                     ItemMeta meta = stack.getItemMeta();
                     // "-" removes the custom name.
@@ -759,7 +759,7 @@ public final class KitMenuListener implements Listener {
                             saveKits(player);
                             reopen.run();
                         } else if (event.isLeftClick()) {
-                            startKitInput(player, kit, "treść linii lore", ChatMessages.highlightText("-") + " = pusta linia.", input -> {
+                            startKitInput(player, kit, "treść linii lore", Messages.highlightPlain("-") + " = pusta linia.", input -> {
                                 lore.set(index, parseLoreLine(input));
                                 save.accept(lore);
                             }, reopen);
@@ -767,7 +767,7 @@ public final class KitMenuListener implements Listener {
                     });
         }
         menu.setButton(GuiConfig.getGuiSlot("lists", "add"), ItemHelper.createEditorItem(Material.AMETHYST_SHARD, "Dodaj linię", "Kolory & i &#RRGGBB."),
-                event -> startKitInput(player, kit, "treść linii lore", ChatMessages.highlightText("-") + " = pusta linia.", input -> {
+                event -> startKitInput(player, kit, "treść linii lore", Messages.highlightPlain("-") + " = pusta linia.", input -> {
                     if (lore.size() >= 128) throw Lang.error("errors.too-many-lore-lines");
                     lore.add(parseLoreLine(input));
                     save.accept(lore);
@@ -831,7 +831,7 @@ public final class KitMenuListener implements Listener {
                             saveKits(player);
                             openEnchants(player, kit, state, page);
                         } else {
-                            startKitInput(player, kit, "poziom enchantu", "Zakres: " + ChatMessages.highlightText("1–255") + "; " + ChatMessages.highlightText("0") + " usuwa enchant.", input -> {
+                            startKitInput(player, kit, "poziom enchantu", "Zakres: " + Messages.highlightPlain("1–255") + "; " + Messages.highlightPlain("0") + " usuwa enchant.", input -> {
                                 // Levels 0 to 255; 0 removes the enchantment, and the unsafe add
                                 // allows levels above the normal maximum.
                                 int level = parseBoundedInt(input, 0, 255);
@@ -972,7 +972,7 @@ public final class KitMenuListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onCommand(PlayerCommandPreprocessEvent event) {
         PendingInput input = pendingInputs.get(event.getPlayer().getUniqueId());
-        if (input != null && ChatMessages.isCancel(event.getMessage())) {
+        if (input != null && Messages.isCancelInput(event.getMessage())) {
             event.setCancelled(true);
             handleInput(event.getPlayer(), input, event.getMessage());
         }
@@ -995,7 +995,7 @@ public final class KitMenuListener implements Listener {
             input.onDone().run();
             return;
         }
-        if (ChatMessages.isCancel(message)) {
+        if (Messages.isCancelInput(message)) {
             plugin.messages().sendMessage(player, "edit-cancelled");
             input.onDone().run();
             return;
