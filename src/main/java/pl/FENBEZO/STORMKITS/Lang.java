@@ -81,112 +81,147 @@ public final class Lang {
     }
 
     /**
-     * Consider the layout steps in order: error-key rename, old message system, input removal,
+     * Runs the layout steps in order: error-key rename, old message system, input removal,
      * legacy message import, title conversion, filling from the bundle with validation, and header
      * sync.
      */
     public static Language migrate(Path dataFolder, String code, ConfigurationSection oldMessages, ConfigurationSection oldTitle) throws Exception {
         // Writes are held back until both languages pass validation, so a failure in ENG also
         // leaves the POL file untouched.
-        List<PendingWrite> writes=new ArrayList<>();
+        List<PendingWrite> writes = new ArrayList<>();
         // Input is normalised, so " eng" selects ENG. A code with no bundle is rejected before any
         // directory or file is touched.
-        String selected=code.trim().toUpperCase(Locale.ROOT);
-        if(!bundles.containsKey(selected))throw new IllegalArgumentException("language: POL / ENG");
+        String selected = code.trim().toUpperCase(Locale.ROOT);
+        if (!bundles.containsKey(selected)) throw new IllegalArgumentException("language: POL / ENG");
         Files.createDirectories(dataFolder.resolve("lang"));
-        YamlConfiguration current=null;
-        for(String language:List.of("POL","ENG")){
-            Path path=dataFolder.resolve("lang/"+language+".yml");
-            YamlConfiguration configuration=new YamlConfiguration();
-            if(Files.exists(path))configuration.load(path.toFile());
+        YamlConfiguration current = null;
+        for (String language : List.of("POL", "ENG")) {
+            Path path = dataFolder.resolve("lang/" + language + ".yml");
+            YamlConfiguration configuration = new YamlConfiguration();
+            if (Files.exists(path)) configuration.load(path.toFile());
             // A file that does not exist yet is always written, which is how the first start
             // produces the full file.
-            boolean changed=!Files.exists(path);
-            YamlConfiguration bundled=bundles.get(language);
+            boolean changed = !Files.exists(path);
+            YamlConfiguration bundled = bundles.get(language);
             // The flag is taken before the gui and text sections are deleted below, and the title
             // conversion reuses it.
-            boolean updatedMessageSystem=configuration.contains("gui",true)||configuration.contains("text",true);
-            boolean hasOldErrorKeys=renamedKeys.keySet().stream().anyMatch(key->configuration.contains("errors."+key,true)||configuration.contains("text."+key,true));
-            if(hasOldErrorKeys){
+            boolean updatedMessageSystem = configuration.contains("gui", true) || configuration.contains("text", true);
+            boolean hasOldErrorKeys = renamedKeys.keySet().stream()
+                .anyMatch(key -> configuration.contains("errors." + key, true) || configuration.contains("text." + key, true));
+            if (hasOldErrorKeys) {
                 // Each destructive step first copies the file under a random UUID name, so
                 // repeated migrations never overwrite an earlier backup.
-                Files.copy(path,path.resolveSibling(language+"-before-error-key-rename-"+UUID.randomUUID()+".yml"));
-                for(var rename:renamedKeys.entrySet()){String oldKey="errors."+rename.getKey(),newKey="errors."+rename.getValue();
+                Files.copy(path, path.resolveSibling(language + "-before-error-key-rename-" + UUID.randomUUID() + ".yml"));
+                for (var rename : renamedKeys.entrySet()) {
+                    String oldKey = "errors." + rename.getKey(), newKey = "errors." + rename.getValue();
                     // An existing new key always wins. Otherwise the old errors value is used, or
                     // else the legacy text entry, wrapped with the error icon and highlight.
-                    if(!configuration.contains(newKey,true)){
-                        if(configuration.isConfigurationSection(oldKey)){var oldErrorSection=configuration.getConfigurationSection(oldKey);
+                    if (!configuration.contains(newKey, true)) {
+                        if (configuration.isConfigurationSection(oldKey)) {
+                            var oldErrorSection = configuration.getConfigurationSection(oldKey);
                             configuration.createSection(newKey);
                             // getKeys(true) yields nested relative paths, so errors.a.chat is
                             // copied leaf by leaf to errors.b.chat.
-                            for(String child:oldErrorSection.getKeys(true))if(!oldErrorSection.isConfigurationSection(child))configuration.set(newKey+"."+child,oldErrorSection.get(child));
-                        }else if(configuration.contains(oldKey,true))configuration.set(newKey,configuration.get(oldKey));
-                        else if(configuration.isString("text."+rename.getKey()))configuration.set(newKey,Messages.withIcon(Messages.MessageType.ERROR,Messages.highlightError(configuration.getString("text."+rename.getKey()))));
+                            for (String child : oldErrorSection.getKeys(true))
+                                if (!oldErrorSection.isConfigurationSection(child))
+                                    configuration.set(newKey + "." + child, oldErrorSection.get(child));
+                        } else if (configuration.contains(oldKey, true)) configuration.set(newKey, configuration.get(oldKey));
+                        else if (configuration.isString("text." + rename.getKey()))
+                            configuration.set(newKey, Messages.withIcon(Messages.MessageType.ERROR,
+                                Messages.highlightError(configuration.getString("text." + rename.getKey()))));
                     }
                     // The old key is dropped even when the new key already existed.
-                    configuration.set(oldKey,null);
+                    configuration.set(oldKey, null);
                 }
-                changed=true;
+                changed = true;
             }
-            if(updatedMessageSystem){
-                Files.copy(path,path.resolveSibling(language+"-before-message-system-"+UUID.randomUUID()+".yml"));
-                var oldModernMessages=configuration.getConfigurationSection("messages");
+            if (updatedMessageSystem) {
+                Files.copy(path, path.resolveSibling(language + "-before-message-system-" + UUID.randomUUID() + ".yml"));
+                var oldModernMessages = configuration.getConfigurationSection("messages");
                 // received is given the success icon and every other string gets the error icon.
                 // colorize strips an existing icon first, so an icon is never doubled.
-                if(oldModernMessages!=null)for(String key:oldModernMessages.getKeys(false))if(oldModernMessages.isString(key))oldModernMessages.set(key,Messages.withIcon(key.equals("received")?Messages.MessageType.SUCCESS:Messages.MessageType.ERROR,oldModernMessages.getString(key)));
-                for(String group:List.of("errors")){var section=Objects.requireNonNull(bundled.getConfigurationSection(group));
-                    for(String key:section.getKeys(false))if(!configuration.contains(group+"."+key,true)&&configuration.isString("text."+key))configuration.set(group+"."+key,Messages.withIcon(Messages.MessageType.ERROR,Messages.highlightError(configuration.getString("text."+key))));
+                if (oldModernMessages != null) for (String key : oldModernMessages.getKeys(false))
+                    if (oldModernMessages.isString(key)) oldModernMessages.set(key, Messages.withIcon(key.equals("received")
+                        ? Messages.MessageType.SUCCESS : Messages.MessageType.ERROR, oldModernMessages.getString(key)));
+                for (String group : List.of("errors")) {
+                    var section = Objects.requireNonNull(bundled.getConfigurationSection(group));
+                    for (String key : section.getKeys(false))
+                        if (!configuration.contains(group + "." + key, true) && configuration.isString("text." + key))
+                            configuration.set(group + "." + key, Messages.withIcon(Messages.MessageType.ERROR,
+                                Messages.highlightError(configuration.getString("text." + key))));
                 }
                 // Removing these sections makes updatedMessageSystem false on the next run, so
                 // this step runs only once per file.
-                for(String obsolete:List.of("gui","text","status"))configuration.set(obsolete,null);
-                changed=true;
+                for (String obsolete : List.of("gui", "text", "status")) configuration.set(obsolete, null);
+                changed = true;
             }
-            if(configuration.contains("input",true)||configuration.contains("prompt",true)){
-                Files.copy(path,path.resolveSibling(language+"-before-input-removal-"+UUID.randomUUID()+".yml"));
-                configuration.set("input",null);
-                configuration.set("prompt",null);
-                changed=true;
+            if (configuration.contains("input", true) || configuration.contains("prompt", true)) {
+                Files.copy(path, path.resolveSibling(language + "-before-input-removal-" + UUID.randomUUID() + ".yml"));
+                configuration.set("input", null);
+                configuration.set("prompt", null);
+                changed = true;
             }
             // Legacy messages go only into the POL file. Only string values whose key exists in
             // the bundle are imported, and an existing value is never overwritten.
-            if(language.equals("POL")&&oldMessages!=null)for(String key:oldMessages.getKeys(false))if(bundled.contains("messages."+key,true)&&!configuration.contains("messages."+key,true)&&oldMessages.isString(key)){configuration.set("messages."+key,oldMessages.getString(key));changed=true;}
+            if (language.equals("POL") && oldMessages != null) {
+                for (String key : oldMessages.getKeys(false))
+                    if (bundled.contains("messages." + key, true) && !configuration.contains("messages." + key, true) && oldMessages.isString(key)) {
+                        configuration.set("messages." + key, oldMessages.getString(key));
+                        changed = true;
+                    }
+            }
             // This runs only when the old title settings differ from plain chat (chat off, or
             // title, subtitle or actionbar on) and there was legacy data.
-            if(oldTitle!=null&&(updatedMessageSystem||oldMessages!=null)&&(!oldTitle.getBoolean("chat",true)||oldTitle.getBoolean("title")||oldTitle.getBoolean("subtitle")||oldTitle.getBoolean("actionbar"))){
+            if (oldTitle != null && (updatedMessageSystem || oldMessages != null) && (!oldTitle.getBoolean("chat", true)
+                || oldTitle.getBoolean("title") || oldTitle.getBoolean("subtitle") || oldTitle.getBoolean("actionbar"))) {
                 // The file's own value is used if present, otherwise the bundled one. Only plain
                 // strings are converted, so keys that are already sections stay as they are.
-                for(String key:List.of("received","no-permission","cooldown","once","full","storage-error","admin-denied")){var path2="messages."+key;Object value=configuration.contains(path2,true)?configuration.get(path2):bundled.get(path2);
-                    if(value instanceof String previous){
-                        configuration.set(path2,null);
-                        var section=configuration.createSection(path2);
-                        if(oldTitle.getBoolean("chat",true))section.set("chat",previous);
-                        if(oldTitle.getBoolean("title"))section.set("title",language.equals("POL")?"&7Zestawy":"&7Kits");
+                for (String key : List.of("received", "no-permission", "cooldown", "once", "full", "storage-error", "admin-denied")) {
+                    var messagePath = "messages." + key;
+                    Object value = configuration.contains(messagePath, true) ? configuration.get(messagePath) : bundled.get(messagePath);
+                    if (value instanceof String previous) {
+                        configuration.set(messagePath, null);
+                        var section = configuration.createSection(messagePath);
+                        if (oldTitle.getBoolean("chat", true)) section.set("chat", previous);
+                        if (oldTitle.getBoolean("title")) section.set("title", language.equals("POL") ? "&7Zestawy" : "&7Kits");
                         // With title on, the subtitle always carries the message. Example: chat
                         // and title on gives chat, title, subtitle and fades of 10, 60 and 15.
-                        if(oldTitle.getBoolean("subtitle")||oldTitle.getBoolean("title"))section.set("subtitle",Messages.colorize(previous));
-                        if(oldTitle.getBoolean("actionbar"))section.set("actionbar",Messages.colorize(previous));
-                        section.set("fade-in",10);section.set("stay",60);section.set("fade-out",15);
-                        changed=true;
+                        if (oldTitle.getBoolean("subtitle") || oldTitle.getBoolean("title")) section.set("subtitle", Messages.colorize(previous));
+                        if (oldTitle.getBoolean("actionbar")) section.set("actionbar", Messages.colorize(previous));
+                        section.set("fade-in", 10);
+                        section.set("stay", 60);
+                        section.set("fade-out", 15);
+                        changed = true;
                     }
                 }
             }
-            for(String group:List.of("messages","errors")){
-                if(configuration.contains(group,true)&&!configuration.isConfigurationSection(group))throw new IllegalArgumentException(path+": "+group+" musi być sekcją.");
+            for (String group : List.of("messages", "errors")) {
+                if (configuration.contains(group, true) && !configuration.isConfigurationSection(group))
+                    throw new IllegalArgumentException(path + ": " + group + " musi być sekcją.");
                 // Only bundled keys are filled and validated. Extra keys in the file are kept and
                 // never checked.
-                for(String key:Objects.requireNonNull(bundled.getConfigurationSection(group)).getKeys(false)){var fullPath=group+"."+key;if(!configuration.contains(fullPath,true)){copySection(configuration,bundled,fullPath);changed=true;}validateSection(configuration,fullPath,path.toString());}
+                for (String key : Objects.requireNonNull(bundled.getConfigurationSection(group)).getKeys(false)) {
+                    var fullPath = group + "." + key;
+                    if (!configuration.contains(fullPath, true)) {
+                        copySection(configuration, bundled, fullPath);
+                        changed = true;
+                    }
+                    validateSection(configuration, fullPath, path.toString());
+                }
             }
             // A different header is enough on its own to rewrite the file with the bundle's
             // header.
             changed |= !configuration.options().getHeader().equals(bundled.options().getHeader());
-            if(changed){configuration.options().setHeader(bundled.options().getHeader());writes.add(new PendingWrite(path,configuration.saveToString()));}
-            if(language.equals(selected))current=configuration;
+            if (changed) {
+                configuration.options().setHeader(bundled.options().getHeader());
+                writes.add(new PendingWrite(path, configuration.saveToString()));
+            }
+            if (language.equals(selected)) current = configuration;
         }
-        for(PendingWrite write:writes)FileUtil.write(write.getPath(),write.getContents());
+        for (PendingWrite write : writes) FileUtil.write(write.path(), write.contents());
         // current is always set, because selected was checked against bundles, which hold the same
         // two codes as the loop.
-        return new Language(selected,Objects.requireNonNull(current));
+        return new Language(selected, Objects.requireNonNull(current));
     }
 
     private static void copySection(YamlConfiguration target, YamlConfiguration source, String path) {
@@ -196,14 +231,28 @@ public final class Lang {
             return;
         }
         target.createSection(path);
-        for (String key : section.getKeys(true)) if(!section.isConfigurationSection(key))target.set(path + "." + key, section.get(key));
+        for (String key : section.getKeys(true)) if (!section.isConfigurationSection(key)) target.set(path + "." + key, section.get(key));
     }
+
     /**
      * A message is either a string or a section. The section may hold chat, title, subtitle and
      * actionbar strings, plus fade-in, stay and fade-out integers from 0 to 72000 ticks. Anything
      * else, including an unknown field, throws with the file path.
      */
-    private static void validateSection(YamlConfiguration c,String p,String f){if(c.isString(p))return;var s=c.getConfigurationSection(p);if(s==null)throw new IllegalArgumentException(f+": "+p+" wymaga tekstu lub sekcji wiadomości.");for(String k:s.getKeys(false)){if(Set.of("chat","title","subtitle","actionbar").contains(k)){if(!s.isString(k))throw new IllegalArgumentException(f+": "+p+"."+k+" wymaga tekstu.");}else if(Set.of("fade-in","stay","fade-out").contains(k)){if(!s.isInt(k)||s.getInt(k)<0||s.getInt(k)>72000)throw new IllegalArgumentException(f+": "+p+"."+k+": 0–72000 ticków.");}else throw new IllegalArgumentException(f+": nieznane pole "+p+"."+k);}}
+    private static void validateSection(YamlConfiguration configuration, String path, String file) {
+        if (configuration.isString(path)) return;
+        var section = configuration.getConfigurationSection(path);
+        if (section == null) throw new IllegalArgumentException(file + ": " + path + " wymaga tekstu lub sekcji wiadomości.");
+        for (String key : section.getKeys(false)) {
+            if (Set.of("chat", "title", "subtitle", "actionbar").contains(key)) {
+                if (!section.isString(key)) throw new IllegalArgumentException(file + ": " + path + "." + key + " wymaga tekstu.");
+            } else if (Set.of("fade-in", "stay", "fade-out").contains(key)) {
+                if (!section.isInt(key) || section.getInt(key) < 0 || section.getInt(key) > 72000)
+                    throw new IllegalArgumentException(file + ": " + path + "." + key + ": 0–72000 ticków.");
+            } else throw new IllegalArgumentException(file + ": nieznane pole " + path + "." + key);
+        }
+    }
+
     public static void setCurrent(Language language) {
         currentLanguage = language;
     }
@@ -222,7 +271,9 @@ public final class Lang {
     public static String message(String key, String... replacements) {
         // A section yields only its chat text, which is empty if chat is absent. An unknown key
         // renders as the key itself.
-        var value=getObject(key);var template=value instanceof ConfigurationSection section?section.getString("chat",""):value instanceof String text?text:key;return GuiConfig.applyPlaceholders(template, replacements);
+        var value = getObject(key);
+        var template = value instanceof ConfigurationSection section ? section.getString("chat", "") : value instanceof String text ? text : key;
+        return GuiConfig.applyPlaceholders(template, replacements);
     }
 
     public static LocalizedException error(String key, String... replacements) {
@@ -231,16 +282,7 @@ public final class Lang {
 
     public record Language(String code, YamlConfiguration configuration) {}
 
-    private record PendingWrite(Path path, String contents) {
-        public Path getPath() {
-            return path;
-        }
-
-        public String getContents() {
-            return contents;
-        }
-
-    }
+    private record PendingWrite(Path path, String contents) {}
 
     /**
      * Keeps the key and arguments next to a message rendered once, in the language current at

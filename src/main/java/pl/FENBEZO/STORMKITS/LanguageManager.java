@@ -119,10 +119,10 @@ public final class LanguageManager {
                         ? ChatMessages.MessageType.SUCCESS : ChatMessages.MessageType.ERROR, messageSection.getString(key)));
                 // Any bundled error key missing from the file is rebuilt from a legacy text.<key>
                 // string when one exists.
-                for (String path2 : List.of("errors")) {
-                    for (String key : Objects.requireNonNull(bundled.getConfigurationSection(path2)).getKeys(false))
-                        if (!config.contains(path2 + "." + key, true) && config.isString("text." + key))
-                            config.set(path2 + "." + key, ChatMessages.prefixed(ChatMessages.MessageType.ERROR, ChatMessages.highlightError(config.getString("text." + key))));
+                for (String group : List.of("errors")) {
+                    for (String key : Objects.requireNonNull(bundled.getConfigurationSection(group)).getKeys(false))
+                        if (!config.contains(group + "." + key, true) && config.isString("text." + key))
+                            config.set(group + "." + key, ChatMessages.prefixed(ChatMessages.MessageType.ERROR, ChatMessages.highlightError(config.getString("text." + key))));
                 }
                 for (String section : List.of("gui", "text", "status")) config.set(section, null);
                 changed = true;
