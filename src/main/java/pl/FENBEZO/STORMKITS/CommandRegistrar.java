@@ -138,7 +138,7 @@ public final class CommandRegistrar {
         command.register(commandMap);
         // Each alias claims both its plain label and its "stormcode-kits:" label, overwriting
         // whatever held them.
-        for (String alias : aliases) for (String label : List.of(alias, "stormcode-kits:" + alias)) {
+        for (String alias : aliases) for (String label : List.of(alias, COMMAND_NAME + ":" + alias)) {
             Command previous = knownCommands.put(label, command);
             // A replaced command is recorded for later restoring unless it is this same command or
             // belongs to a plugin that is no longer enabled.
@@ -189,7 +189,8 @@ public final class CommandRegistrar {
         @Override
         public boolean execute(CommandSender sender, String alias, String[] args) {
             // Ignore the command once the plugin is disabled.
-            if (!plugin.isEnabled()) return false; if (sender instanceof Player player) kitManager.openKitsMenu(player);
+            if (!plugin.isEnabled()) return false;
+            if (sender instanceof Player player) kitManager.openKitsMenu(player);
             else plugin.messages().sendMessage(sender, "player-only");
             return true;
         }

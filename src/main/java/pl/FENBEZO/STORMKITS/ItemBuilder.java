@@ -34,7 +34,7 @@ public final class ItemBuilder {
 
     public static ItemStack createItem(Material material, String name, String... lore) {
         var item = new ItemStack(material);
-        ItemMeta meta=item.getItemMeta();
+        ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(TextUtil.colorize(name));
         meta.setLore(Arrays.stream(lore).map(TextUtil::colorize).toList());
         item.setItemMeta(meta);
@@ -125,14 +125,14 @@ public final class ItemBuilder {
 
     public static ItemStack appendLore(ItemStack item, String... lore) {
         // Works on a clone, so the item passed in keeps its original lore.
-        var item2=item.clone();
-        var meta=item2.getItemMeta();
-        List<String> list=meta.hasLore()?new ArrayList<>(Objects.requireNonNull(meta.getLore())):new ArrayList<>();
-        list.add("");
-        Arrays.stream(lore).map(TextUtil::colorize).forEach(list::add);
-        meta.setLore(list);
+        var copy = item.clone();
+        var meta = copy.getItemMeta();
+        List<String> lines = meta.hasLore() ? new ArrayList<>(Objects.requireNonNull(meta.getLore())) : new ArrayList<>();
+        lines.add("");
+        Arrays.stream(lore).map(TextUtil::colorize).forEach(lines::add);
+        meta.setLore(lines);
         meta.addItemFlags(ItemFlag.values());
-        item2.setItemMeta(meta);
-        return item2;
+        copy.setItemMeta(meta);
+        return copy;
     }
 }

@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
@@ -185,9 +187,9 @@ public final class STORMKITS extends JavaPlugin {
             pending.getConfigurationSection("message-delivery"));
         // Passing true to contains ignores defaults, so only keys actually present in the file
         // count.
-        boolean oldLayout = java.util.List.of("messages", "message-delivery", "message-style-version")
+        boolean oldLayout = List.of("messages", "message-delivery", "message-style-version")
             .stream().anyMatch(path -> pending.contains(path, true));
-        for (String path : java.util.List.of("messages", "message-delivery", "message-style-version")) pending.set(path, null);
+        for (String path : List.of("messages", "message-delivery", "message-style-version")) pending.set(path, null);
         pending.set("language-files-migrated", true);
         // The file is rewritten only when something changed; otherwise it stays byte for byte as
         // it was.
@@ -216,8 +218,8 @@ public final class STORMKITS extends JavaPlugin {
      */
     private void writeConfig(FileConfiguration current) throws IOException {
         YamlConfiguration normalized = new YamlConfiguration();
-        java.util.Set<String> rootKeys = new java.util.LinkedHashSet<>(
-            java.util.List.of("configuration-version", "language-files-migrated", "general"));
+        Set<String> rootKeys = new LinkedHashSet<>(
+            List.of("configuration-version", "language-files-migrated", "general"));
         rootKeys.addAll(current.getKeys(false));
         YamlConfiguration canonical = GuiConfig.loadBundledConfig();
         for (String key : rootKeys) {
@@ -236,7 +238,7 @@ public final class STORMKITS extends JavaPlugin {
                 normalized.set(key, current.get(key));
             }
             // The leading keys take their comments from the bundled default config.
-            normalized.setComments(key, java.util.List.of(
+            normalized.setComments(key, List.of(
                 "configuration-version", "language-files-migrated", "general").contains(key)
                 ? canonical.getComments(key) : current.getComments(key));
         }

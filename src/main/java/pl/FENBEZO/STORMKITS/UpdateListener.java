@@ -40,8 +40,7 @@ final class UpdateListener implements Listener {
     }
 
     private void checkForUpdates() {
-        if (!this.isCheckEnabled()) {
-        } else {
+        if (this.isCheckEnabled()) {
             // Read on the main thread before the asynchronous fetch begins.
             String currentVersion = this.plugin.getDescription().getVersion();
             Bukkit.getScheduler().runTaskAsynchronously(this.plugin, () -> {
