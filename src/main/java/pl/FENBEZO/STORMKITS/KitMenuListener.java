@@ -175,7 +175,7 @@ public final class KitMenuListener implements Listener {
         // The input is registered before the inventory closes, so the delayed close handler sees
         // the pending input and keeps the player's edit lock while they type.
         player.closeInventory();
-        plugin.messages().sendAnnouncement(player, prompt, subtitle);
+        plugin.messages().sendPrompt(player, prompt, subtitle);
     }
 
     private void startKitInput(Player player, Kit kit, String prompt, String subtitle, Consumer<String> onInput, Runnable onDone) {
@@ -1012,7 +1012,7 @@ public final class KitMenuListener implements Listener {
             // simply retype.
             pendingInputs.put(uuid, new PendingInput(System.currentTimeMillis() + GuiConfig.getInt("input.timeout-seconds") * 1000L,
                     input.prompt(), input.subtitle(), input.onInput(), input.onDone()));
-            plugin.messages().sendAnnouncement(player, input.prompt(), input.subtitle());
+            plugin.messages().sendPrompt(player, input.prompt(), input.subtitle());
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "Błąd edycji wartości na czacie", e);
             plugin.messages().sendMessage(player, "edit-failed");

@@ -139,7 +139,7 @@ public final class Lang {
                 Files.copy(path, path.resolveSibling(language + "-before-message-system-" + UUID.randomUUID() + ".yml"));
                 var oldModernMessages = configuration.getConfigurationSection("messages");
                 // received is given the success icon and every other string gets the error icon.
-                // colorize strips an existing icon first, so an icon is never doubled.
+                // normalize strips an existing icon first, so an icon is never doubled.
                 if (oldModernMessages != null) for (String key : oldModernMessages.getKeys(false))
                     if (oldModernMessages.isString(key)) oldModernMessages.set(key, Messages.withIcon(key.equals("received")
                         ? Messages.MessageType.SUCCESS : Messages.MessageType.ERROR, oldModernMessages.getString(key)));
@@ -186,8 +186,8 @@ public final class Lang {
                         if (oldTitle.getBoolean("title")) section.set("title", language.equals("POL") ? "&7Zestawy" : "&7Kits");
                         // With title on, the subtitle always carries the message. Example: chat
                         // and title on gives chat, title, subtitle and fades of 10, 60 and 15.
-                        if (oldTitle.getBoolean("subtitle") || oldTitle.getBoolean("title")) section.set("subtitle", Messages.colorize(previous));
-                        if (oldTitle.getBoolean("actionbar")) section.set("actionbar", Messages.colorize(previous));
+                        if (oldTitle.getBoolean("subtitle") || oldTitle.getBoolean("title")) section.set("subtitle", Messages.normalize(previous));
+                        if (oldTitle.getBoolean("actionbar")) section.set("actionbar", Messages.normalize(previous));
                         section.set("fade-in", 10);
                         section.set("stay", 60);
                         section.set("fade-out", 15);

@@ -79,17 +79,16 @@ public final class MessageSender {
     }
 
     /** Prompts for interactive text and mirrors it in the title area. */
-    public void sendAnnouncement(Player player, String key, String example) {
-        // The chat prompt includes the example, while the subtitle shows only the hint for the
-        // key.
-        sendWarning(player, Messages.typePrompt(key, example));
-        sendSubtitle(player, key);
+    public void sendPrompt(Player player, String field, String hint) {
+        // The chat prompt includes the hint, while the subtitle names only the field.
+        sendWarning(player, Messages.typePrompt(field, hint));
+        sendSubtitle(player, field);
     }
 
-    /** Shows the hint for the given key as a subtitle. */
-    public void sendSubtitle(Player player, String key) {
+    /** Asks for the given field in a subtitle. */
+    public void sendSubtitle(Player player, String field) {
         // No fade in or out, and a 60-tick stay, which is three seconds at the normal tick rate.
-        player.sendTitle("", TextUtil.colorize(Messages.typeHint(key)), 0, 60, 0);
+        player.sendTitle("", TextUtil.colorize(Messages.typeHint(field)), 0, 60, 0);
     }
 
     /** Removes a transient input heading after confirmation or expiry. */
@@ -114,11 +113,11 @@ public final class MessageSender {
     public void sendActionBar(Player player, String message) {
         // The text is colorized and formatted first, then fromLegacyText turns the legacy colour
         // codes into components for the action bar.
-        player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(TextUtil.colorize(Messages.colorize(message))));
+        player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(TextUtil.colorize(Messages.normalize(message))));
     }
 
     /** Sends a short title with a subtitle. */
     public void sendTitleAndSubtitle(Player player, String title, String subtitle) {
-        player.sendTitle(TextUtil.colorize(Messages.colorize(title)), TextUtil.colorize(Messages.colorize(subtitle)), 10, 60, 15);
+        player.sendTitle(TextUtil.colorize(Messages.normalize(title)), TextUtil.colorize(Messages.normalize(subtitle)), 10, 60, 15);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Builds chat strings in a colour-code style: highlighted spans, icon prefixes for success,
- * warning and error, and prompts localised by Lang's current code. colorize normalises a message
+ * warning and error, and prompts localised by Lang's current code. normalize cleans a message
  * so it starts grey, loses any earlier icon and leading colour, and returns to grey after white or
  * highlighted spans.
  */
@@ -40,10 +40,10 @@ public final class Messages {
             case SUCCESS -> "&#1EFF00&l✔&r &7";
             case WARNING -> "&#FFEA00⚠ &7";
             case ERROR -> "&#FF0000&l✘&r &7";
-        } + colorize(message);
+        } + normalize(message);
     }
 
-    public static String colorize(String value) {
+    public static String normalize(String value) {
         if (value == null) {
             return "";
         } else {
