@@ -85,7 +85,7 @@ public final class ItemClaimer {
         }
     }
 
-    public void claimKit(Player player, Kit kit, Consumer<List<ItemStack>> shulkerSink) {
+    public void claimKit(Player player, Kit kit, Consumer<List<ItemStack>> rewardSink) {
         // Disabled kits and repeat requests are ignored without a message.
         if (!kit.enabled || !this.inProgress.add(player.getUniqueId())) {
             return;
@@ -104,7 +104,7 @@ public final class ItemClaimer {
             ItemStack[] merged = null;
             List<ItemStack> claimed = kit.getRewards();
             // With a sink, inventory space is not checked; the sink gets the rewards instead.
-            if (shulkerSink == null) {
+            if (rewardSink == null) {
                 merged = ItemStackUtil.mergeRewards(player.getInventory().getStorageContents(), player.getInventory().getMaxStackSize(), claimed);
                 if (merged == null) {
                     this.plugin.message(player, "full", kit, 0L);
@@ -115,8 +115,8 @@ public final class ItemClaimer {
             // Written only after the space check, so a full inventory starts no cooldown; if this
             // throws, nothing is given.
             this.store.setClaimTime(player.getUniqueId(), kit.claimKey, Instant.now().getEpochSecond());
-            if (shulkerSink != null) {
-                shulkerSink.accept(claimed);
+            if (rewardSink != null) {
+                rewardSink.accept(claimed);
             } else {
                 player.getInventory().setStorageContents(merged);
             }

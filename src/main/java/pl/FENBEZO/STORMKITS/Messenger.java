@@ -24,7 +24,7 @@ public final class Messenger {
     }
 
     public void sendConfigMessage(CommandSender sender, String path, String... placeholders) {
-        sendFormatted(sender, LanguageManager.lookup(path), first -> GuiConfig.applyPlaceholders(first, placeholders));
+        sendFormatted(sender, LanguageManager.lookup(path), text -> GuiConfig.applyPlaceholders(text, placeholders));
     }
 
     public void sendErrorException(CommandSender sender, IllegalArgumentException ex) {

@@ -66,7 +66,7 @@ public final class SignInputListener implements Listener {
 
         // Captured before the sign is placed; release later writes it back with update(true,
         // false) to put the old block back without physics.
-        BlockState placeholder = signBlock.getState();
+        BlockState replaced = signBlock.getState();
         signBlock.setType(Material.OAK_SIGN, false);
         Sign sign = (Sign) signBlock.getState();
         sign.setLine(0, "");
@@ -81,7 +81,7 @@ public final class SignInputListener implements Listener {
         // 600 ticks. After that, finishInput runs with null.
         var task = Bukkit.getScheduler().runTaskLater(plugin, () -> finishInput(player, null),
                 GuiConfig.getInt("input.sign-timeout-seconds") * 20L);
-        PendingSignInput pending = new PendingSignInput(placeholder, callback, task);
+        PendingSignInput pending = new PendingSignInput(replaced, callback, task);
         pendingInputs.put(playerId, pending);
         player.closeInventory();
         // The editor opens two ticks later. The identity check against pending drops this job if
@@ -91,7 +91,7 @@ public final class SignInputListener implements Listener {
             try {
                 // If the sign is gone or opening fails, the input ends with null, so the block is
                 // still restored.
-                if (placeholder.getBlock().getState() instanceof Sign currentSign) CompatUtil.openSignEditor(player, currentSign);
+                if (replaced.getBlock().getState() instanceof Sign currentSign) CompatUtil.openSignEditor(player, currentSign);
                 else finishInput(player, null);
             } catch (Exception e) {
                 plugin.messages().sendMessage(player, "sign-failed");
@@ -101,7 +101,7 @@ public final class SignInputListener implements Listener {
     }
 
     private boolean isPendingSignBlock(Block block) {
-        return pendingInputs.values().stream().anyMatch(input -> input.sign.getBlock().equals(block));
+        return pendingInputs.values().stream().anyMatch(input -> input.replaced.getBlock().equals(block));
     }
 
     // Stops the timeout and restores the block that was replaced by the sign
@@ -109,8 +109,8 @@ public final class SignInputListener implements Listener {
         input.task.cancel();
         // The old state is written back only while the block is still an oak sign, so a block
         // changed by other means is left as it is.
-        if (input.sign.getBlock().getType() == Material.OAK_SIGN) {
-            input.sign.update(true, false);
+        if (input.replaced.getBlock().getType() == Material.OAK_SIGN) {
+            input.replaced.update(true, false);
         }
     }
 
@@ -131,7 +131,7 @@ public final class SignInputListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onSignChange(SignChangeEvent event) {
         PendingSignInput input = pendingInputs.get(event.getPlayer().getUniqueId());
-        if (input != null && input.sign.getBlock().equals(event.getBlock())) {
+        if (input != null && input.replaced.getBlock().equals(event.getBlock())) {
             event.setCancelled(true);
             // Only the first line is taken as the answer; a null line becomes empty before
             // trimming.
@@ -164,5 +164,5 @@ public final class SignInputListener implements Listener {
         for (UUID playerId : new ArrayList<>(pendingInputs.keySet())) cancelInput(playerId);
     }
 
-    private record PendingSignInput(BlockState sign, Consumer<String> callback, BukkitTask task) {}
+    private record PendingSignInput(BlockState replaced, Consumer<String> callback, BukkitTask task) {}
 }
